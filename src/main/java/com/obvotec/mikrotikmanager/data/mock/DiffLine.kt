@@ -1,0 +1,4 @@
+package com.obvotec.mikrotikmanager.data.mock
+
+/** One line of the config diff. */
+data class DiffLine(val kind: DiffKind, val text: String)

@@ -1,0 +1,12 @@
+package com.obvotec.mikrotikmanager.data.remote
+
+import kotlinx.serialization.Serializable
+
+/**
+ * routerContext defaults to null, so a body can be built from messages alone.
+ */
+@Serializable
+internal data class AssistantChatBody(
+    val messages: List<ChatMessage>,
+    val routerContext: String? = null,
+)

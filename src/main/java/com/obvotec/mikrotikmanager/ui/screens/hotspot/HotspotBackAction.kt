@@ -1,0 +1,8 @@
+package com.obvotec.mikrotikmanager.ui.screens.hotspot
+
+import com.obvotec.mikrotikmanager.ui.navigation.Nav
+
+/**
+ * Bound reference, so every call of the returned lambda goes back on this nav.
+ */
+internal fun hotspotBackAction(nav: Nav): () -> Unit = nav::back

@@ -1,0 +1,13 @@
+package com.obvotec.mikrotikmanager.ui.screens.routers
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+import com.obvotec.mikrotikmanager.ui.components.Dot
+import com.obvotec.mikrotikmanager.ui.theme.MtColors
+
+internal object RoutersScreenSingletons {
+    /**
+     * Shared 6dp danger-coloured dot, created once with the object.
+     */
+    val lambda1: @Composable () -> Unit = { Dot(MtColors.danger, 6.dp) }
+}
