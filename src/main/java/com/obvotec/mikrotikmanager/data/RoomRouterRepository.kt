@@ -40,7 +40,7 @@ class RoomRouterRepository(
             model = router.model,
             version = router.version,
             online = router.model.isNotEmpty(),
-            addedAt = clock(),
+            createdAt = clock(),
             localHost = normalizedLocalHost(router.localHost),
         )
         dao.insert(entity)

@@ -1,5 +1,7 @@
 package com.obvotec.mikrotikmanager.data
 
+import com.obvotec.mikrotikmanager.data.local.RouterEntity
+import com.obvotec.mikrotikmanager.data.routeros.formatUptimeShort
 import kotlinx.coroutines.flow.Flow
 
 /**
@@ -21,3 +23,26 @@ interface RouterRepository {
     suspend fun markOnline(id: String, model: String, version: String, uptime: String)
     suspend fun markOffline(id: String)
 }
+
+/**
+ * Trims the value and turns null, empty or whitespace-only input into null, so no local host is
+ * stored.
+ */
+internal fun normalizedLocalHost(host: String?): String? = host?.trim()?.takeIf { it.isNotEmpty() }
+
+/** Strip the RouterOS channel suffix so "7.19.2 (stable)" shows as "7.19.2". */
+fun String.shortRosVersion(): String = substringBefore(" (").trim()
+
+/**
+ * Host shows as "host:port", and blank model, version or uptime shows as "—".
+ */
+fun RouterEntity.toRouter() = Router(
+    id = id,
+    name = name,
+    host = "$host:$port",
+    model = model.ifBlank { "—" },
+    version = version.shortRosVersion().ifBlank { "—" },
+    uptime = formatUptimeShort(lastUptime).ifBlank { "—" },
+    online = online,
+    localHost = localHost,
+)

@@ -56,7 +56,7 @@ fun ConnectionParams.localEndpoint(): ConnectionParams? {
         port = p,
         localHost = null,
         tlsHostname = tlsHostname ?: publicHost,
-        connectTimeoutMs = LOCAL_CONNECT_TIMEOUT_MS
+        connectTimeoutMillis = LOCAL_CONNECT_TIMEOUT_MS
     )
 }
 

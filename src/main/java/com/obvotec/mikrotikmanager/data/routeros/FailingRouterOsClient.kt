@@ -8,7 +8,7 @@ class FailingRouterOsClient(private val error: RosError) : RouterOsClient {
      * Typed Err<Nothing> so one shared instance serves every method's result type. No call does
      * any work or reaches a router.
      */
-    private val err = RosResult.Err<Nothing>(error)
+    private val err = RosResult.Err(error)
 
     /**
      * Each call returns the same error, whatever its arguments.

@@ -62,7 +62,7 @@ class OkHttpRouterOsClient(
         useHttps = params.useHttps,
         trustSelfSigned = params.trustSelfSigned,
         pinnedSha256 = params.pinnedCertSha256,
-        sniHostname = params.tlsHostname,
+        verifyHostname = params.tlsHostname,
         systemTrustManager = systemTrustManager,
     ).build()
 
@@ -88,11 +88,11 @@ class OkHttpRouterOsClient(
         val boardName = res.str("board-name") ?: ""
         RosResult.Ok(
             RouterIdentity(
-                identity = name.obj().str("name") ?: "",
-                boardName = boardName,
+                name = name.obj().str("name") ?: "",
+                board = boardName,
                 model = hardware ?: boardName,
                 version = res.str("version") ?: "",
-                leafCertSha256 = idResp.certSha256,
+                certificateSha256 = idResp.certSha256,
             )
         )
     }
@@ -116,12 +116,12 @@ class OkHttpRouterOsClient(
 
         RosResult.Ok(
             SystemResource(
-                cpuLoad = res.long("cpu-load")?.toInt() ?: 0,
-                memUsedPercent = memPercent,
+                cpuLoadPercent = res.long("cpu-load")?.toInt() ?: 0,
+                memoryUsedPercent = memPercent,
                 uptime = res.str("uptime") ?: "",
                 version = res.str("version") ?: "",
-                boardName = res.str("board-name") ?: "",
-                temperatureCelsius = temperature,
+                board = res.str("board-name") ?: "",
+                temperatureC = temperature,
             )
         )
     }
@@ -152,43 +152,17 @@ class OkHttpRouterOsClient(
             val n = row.str("name") ?: return@mapNotNull null
             InterfaceTraffic(
                 name = n,
-                txBps = row.long("tx-bits-per-second") ?: 0L,
-                rxBps = row.long("rx-bits-per-second") ?: 0L,
+                txBitsPerSecond = row.long("tx-bits-per-second") ?: 0L,
+                rxBitsPerSecond = row.long("rx-bits-per-second") ?: 0L,
             )
         }
         // An empty name list means every interface.
         RosResult.Ok(if (names.isEmpty()) rows else rows.filter { it.name in names })
     }
 
-    override suspend fun activeSessions(kind: SessionKind): RosResult<List<ActiveSession>> = io {
-        val path = when (kind) {
-            SessionKind.Pppoe -> "ppp/active"
-            SessionKind.HotspotUser -> "ip/hotspot/active"
-        }
-        val json = request("GET", path).value.getOrElse { return@io RosResult.Err(it) }
-        val arr = json as? JsonArray ?: return@io RosResult.Ok(emptyList())
-        RosResult.Ok(arr.mapNotNull { el ->
-            val o = el as? JsonObject ?: return@mapNotNull null
-            // PPPoE and hotspot name some of the same columns differently; both spellings are read.
-            ActiveSession(
-                id = o.str(".id") ?: return@mapNotNull null,
-                name = o.str("user") ?: o.str("name") ?: return@mapNotNull null,
-                address = o.str("address").orEmpty(),
-                mac = (o.str("caller-id") ?: o.str("mac-address")).orEmpty(),
-                uptime = o.str("uptime").orEmpty(),
-                timeLeft = o.str("session-time-left").orEmpty(),
-                service = o.str("service") ?: o.str("login-by") ?: o.str("server").orEmpty(),
-            )
-        })
-    }
+    override suspend fun activeSessions(kind: SessionKind): RosResult<List<ActiveSession>> = activeSessionsBlock(this, kind)
 
-    override suspend fun disconnect(session: ActiveSession): RosResult<Unit> = io {
-        val path = when (session.kind) {
-            SessionKind.Pppoe -> "ppp/active"
-            SessionKind.HotspotUser -> "ip/hotspot/active"
-        }
-        unit(request("POST", "$path/remove", body = buildJsonObject { put(".id", session.id) }))
-    }
+    override suspend fun disconnect(session: ActiveSession): RosResult<Unit> = disconnectBlock(this, session)
 
     override suspend fun firewallRules(table: FirewallTable): RosResult<List<FirewallRule>> = io {
         val json = request("GET", table.path).value.getOrElse { return@io RosResult.Err(it) }
@@ -198,13 +172,13 @@ class OkHttpRouterOsClient(
         RosResult.Ok(arr.mapNotNull { it as? JsonObject }.mapIndexed { index, o ->
             FirewallRule(
                 id = o.str(".id") ?: "",
-                position = index,
+                index = index,
                 chain = o.str("chain") ?: "",
                 action = o.str("action") ?: "",
                 disabled = o.bool("disabled"),
                 dynamic = o.bool("dynamic"),
                 comment = o.str("comment")?.takeIf { it.isNotEmpty() },
-                matchSummary = matchSummary(o),
+                match = matchSummary(o),
             )
         })
     }
@@ -266,22 +240,11 @@ class OkHttpRouterOsClient(
         }
     }
 
-    override suspend fun print(path: String): RosResult<List<Map<String, String>>> = io {
-        // Every field comes back as a JSON string; non-primitive values read as empty.
-        val json = request("GET", path).value.getOrElse { return@io RosResult.Err(it) }
-        // A single object reads as a one-row list and an empty object as no rows.
-        RosResult.Ok(when (json) {
-            is JsonArray -> json.mapNotNull { it as? JsonObject }.map { obj -> obj.entries.associate { (k, v) -> k to v.str() } }
-            is JsonObject -> if (json.isEmpty()) emptyList() else listOf(json.entries.associate { (k, v) -> k to v.str() })
-            else -> return@io RosResult.Err(RosError.Unknown("Unexpected response from router"))
-        })
-    }
+    override suspend fun print(path: String): RosResult<List<Map<String, String>>> = printBlock(this, path)
 
-    override suspend fun add(path: String, fields: Map<String, String>): RosResult<Unit> =
-        io { unit(request("POST", path, body = buildJsonObject { fields.forEach { (k, v) -> put(k, v) } })) }
+    override suspend fun add(path: String, fields: Map<String, String>): RosResult<Unit> = addBlock(this, path, fields)
 
-    override suspend fun remove(path: String, id: String): RosResult<Unit> =
-        io { unit(request("POST", "$path/remove", body = buildJsonObject { put(".id", id) })) }
+    override suspend fun remove(path: String, id: String): RosResult<Unit> = removeBlock(this, path, id)
 
     private suspend fun <T> io(block: suspend () -> RosResult<T>): RosResult<T> = withContext(dispatcher) { block() }
 
@@ -297,17 +260,17 @@ class OkHttpRouterOsClient(
     internal class Response(val value: Outcome, val certSha256: String?)
 
     // `method` + the raw path segment(s), e.g. ("GET", "system/identity") or ("PATCH", "ip/firewall/filter", "*1").
-    // [name] becomes /rest/<name>; when [id] is set it is appended as one final segment and URL-encoded.
-    private fun request(
+    // [path] becomes /rest/<path>; when [id] is set it is appended as one final segment and URL-encoded.
+    internal fun request(
         method: String,
-        name: String,
+        path: String,
         id: String? = null,
         body: JsonObject? = null,
         /** The root `system/identity` probe: a 404 here means the REST API is missing, not that a row is gone. */
         rootCheck: Boolean = false,
     ): Response {
         val request = try {
-            buildRequest(method, url(name, id), body)
+            buildRequest(method, url(path, id), body)
         } catch (e: IllegalArgumentException) {
             // HttpUrl.Builder rejects a malformed host or an out-of-range port with
             // IllegalArgumentException. That is reported as a connect-phase Unreachable with no
@@ -363,7 +326,7 @@ class OkHttpRouterOsClient(
 
     // --- Helpers ---------------------------------------------------------------------------------------------
 
-    private fun unit(resp: Response): RosResult<Unit> = when (val outcome = resp.value) {
+    internal fun unit(resp: Response): RosResult<Unit> = when (val outcome = resp.value) {
         is Outcome.Ok -> RosResult.Ok(Unit)
         is Outcome.Fail -> RosResult.Err(outcome.error)
     }
@@ -410,7 +373,7 @@ class OkHttpRouterOsClient(
         name = str("name") ?: "",
         type = str("type") ?: "",
         size = long("size"),
-        lastChanged = (str("creation-time") ?: str("last-modified"))?.takeIf { it.isNotEmpty() },
+        created = (str("creation-time") ?: str("last-modified"))?.takeIf { it.isNotEmpty() },
     )
 
     /**
@@ -582,10 +545,4 @@ class OkHttpRouterOsClient(
 }
 
 // Field readers for REST rows; RouterOS sends every value as a JSON string.
-fun JsonObject.bool(key: String): Boolean = str(key)?.let { it == "true" || it == "yes" } ?: false
-/**
- * Any primitive reads as its text, including numbers and booleans. A JSON null reads as the text
- * "null".
- */
-fun JsonObject.str(key: String): String? = (get(key) as? JsonPrimitive)?.content
 fun JsonObject.long(key: String): Long? = str(key)?.toLongOrNull()

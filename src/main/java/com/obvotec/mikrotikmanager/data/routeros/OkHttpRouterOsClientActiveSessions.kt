@@ -3,6 +3,9 @@ package com.obvotec.mikrotikmanager.data.routeros
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
+private fun str(obj: JsonObject, key: String): String? = obj.str(key)
+private fun long(obj: JsonObject, key: String): Long? = obj.long(key)
+
 // Lists the running sessions of the given kind. A non-object element in an array
 // response is skipped; a response that is neither an array nor an object is an error.
 internal suspend fun activeSessionsBlock(
@@ -52,7 +55,7 @@ internal suspend fun activeSessionsBlock(
                                 kind = kind,
                                 user = str(obj, "user").orEmpty(),
                                 address = str(obj, "address").orEmpty(),
-                                macAddress = str(obj, "mac-address").orEmpty(),
+                                macOrCallerId = str(obj, "mac-address").orEmpty(),
                                 uptime = str(obj, "uptime").orEmpty(),
                                 service = null,
                                 bytesIn = long(obj, "bytes-in"),
@@ -66,7 +69,7 @@ internal suspend fun activeSessionsBlock(
                                 kind = kind,
                                 user = str(obj, "name").orEmpty(),
                                 address = str(obj, "address").orEmpty(),
-                                macAddress = str(obj, "caller-id").orEmpty(),
+                                macOrCallerId = str(obj, "caller-id").orEmpty(),
                                 uptime = str(obj, "uptime").orEmpty(),
                                 service = str(obj, "service")?.ifEmpty { null },
                                 bytesIn = null,

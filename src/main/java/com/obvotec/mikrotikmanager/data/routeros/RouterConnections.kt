@@ -31,10 +31,10 @@ interface RouterConnections {
     suspend fun testEndpoints(params: ConnectionParams): EndpointTestResult = coroutineScope {
         // The local probe is launched first so it overlaps the public test; nothing is launched
         // when params has no local endpoint.
-        val localDeferred = localEndpoint(params)?.let { local ->
+        val localDeferred = params.localEndpoint()?.let { local ->
             async { test(local) }
         }
-        val public = test(publicEndpoint(params))
+        val public = test(params.publicEndpoint())
         // The local result is awaited only after the public test returns. Inside coroutineScope,
         // an exception in either test cancels the other.
         EndpointTestResult(public = public, local = localDeferred?.await())
@@ -47,5 +47,5 @@ interface RouterConnections {
     fun forget(routerId: String) {}
 
     /** Client for the router with [routerId]. */
-    suspend fun client(routerId: String): RouterOsClient?
+    suspend fun client(routerId: String): RouterOsClient
 }
