@@ -50,7 +50,7 @@ class AppContainer(context: Context) {
 
     val sessionStore: SessionStore by lazy {
         SessionStore(
-            store = PreferenceDataStoreFactory.create { appContext.preferencesDataStoreFile("session") },
+            dataStore = PreferenceDataStoreFactory.create { appContext.preferencesDataStoreFile("session") },
             cipher = KeystoreCipher("mtm.session_tokens.v1"),
         )
     }
@@ -79,7 +79,7 @@ class AppContainer(context: Context) {
             .authenticator(TokenAuthenticator(sessionStore) { api.refresh(it) })
             .build()
 
-        // Two-factor calls get a long read timeout.
+        // Assistant chat calls get a long read timeout.
         val sslTrustingTwoFClient = authClient.newBuilder()
             .readTimeout(90, TimeUnit.SECONDS)
             .build()
@@ -89,8 +89,8 @@ class AppContainer(context: Context) {
         api = AuthApi(
             baseUrl = { settingsStore.serverUrl() },
             client = baseHttp,
-            authClient = authClient,
-            twoFactorClient = sslTrustingTwoFClient,
+            authedClient = authClient,
+            slowAuthedClient = sslTrustingTwoFClient,
         )
         api
     }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * routerContext defaults to null, so a body can be built from messages alone.
  */
 @Serializable
-internal data class AssistantChatBody(
+data class AssistantChatBody(
     val messages: List<ChatMessage>,
     val routerContext: String? = null,
 )
