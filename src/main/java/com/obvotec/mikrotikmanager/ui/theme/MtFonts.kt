@@ -9,7 +9,7 @@ object MtFonts {
     /**
      * Separate roles despite the same family, so each can change alone.
      */
-    val Body: FontFamily = FontFamily.SansSerif
-    val Display: FontFamily = FontFamily.SansSerif
-    val Mono: FontFamily = FontFamily.Monospace
+    val body: FontFamily = FontFamily.SansSerif
+    val display: FontFamily = FontFamily.SansSerif
+    val mono: FontFamily = FontFamily.Monospace
 }

@@ -9,17 +9,17 @@ import androidx.compose.runtime.Composable
  * MikroTikTheme call shares it.
  */
 private val scheme = darkColorScheme(
-    primary = MtColors.Accent,
-    onPrimary = MtColors.OnAccent,
-    secondary = MtColors.Orange,
-    background = MtColors.Bg,
-    onBackground = MtColors.Text,
-    surface = MtColors.Surface,
-    onSurface = MtColors.Text,
-    surfaceVariant = MtColors.SurfaceRaised,
-    onSurfaceVariant = MtColors.TextMuted,
-    error = MtColors.Danger,
-    outline = MtColors.Border,
+    primary = MtColors.accent,
+    onPrimary = MtColors.onAccent,
+    secondary = MtColors.orange,
+    background = MtColors.bg,
+    onBackground = MtColors.text,
+    surface = MtColors.surface,
+    onSurface = MtColors.text,
+    surfaceVariant = MtColors.surfaceRaised,
+    onSurfaceVariant = MtColors.textMuted,
+    error = MtColors.danger,
+    outline = MtColors.border,
 )
 
 /** Dark app theme. */
