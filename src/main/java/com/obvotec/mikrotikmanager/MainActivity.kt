@@ -34,7 +34,7 @@ class MainActivity : ComponentActivity() {
                 } else {
                     AppNavHost(
                         startDestination = startDestination,
-                        session = container.sessionStore.session,
+                        sessionFlow = container.sessionStore.session,
                     )
                 }
             }

@@ -3,7 +3,7 @@ package com.obvotec.mikrotikmanager.ui.navigation
 import androidx.navigation.NavHostController
 import com.obvotec.mikrotikmanager.ui.components.MainTab
 
-private class NavImpl(
+internal class NavImpl(
     private val navController: NavHostController,
 ) : Nav {
     override fun go(route: String) {
