@@ -148,9 +148,9 @@ fun CreateAccountContent(
                 modifier = Modifier.fillMaxWidth(),
                 label = "Email",
                 placeholder = "you@company.com",
-                helper = "We’ll send a confirmation link. Alerts by email stay off until you confirm.",
+                hint = "We’ll send a confirmation link. Alerts by email stay off until you confirm.",
                 error = state.errors.email,
-                type = KeyboardType.Email,
+                keyboardType = KeyboardType.Email,
             )
             // Release-notes opt-in: the whole row toggles the hand-drawn checkbox.
             Row(
@@ -176,12 +176,12 @@ fun CreateAccountContent(
             // The value is copied to a local so the null check smart-casts for ErrorText.
             val error = state.error
             if (error != null) ErrorText(error)
-            // While saving, the label switches to the progress text and busy is passed through.
+            // While saving, the label switches to the progress text and loading is passed through.
             MtButton(
                 text = if (state.saving) "Creating account…" else "Create account",
                 onClick = onSubmit,
                 modifier = Modifier.fillMaxWidth(),
-                busy = state.saving,
+                loading = state.saving,
             )
         }
         VSpace(24.dp)

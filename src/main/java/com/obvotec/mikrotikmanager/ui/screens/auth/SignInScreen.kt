@@ -70,8 +70,8 @@ fun SignInScreen(nav: Nav) {
     // recompositions reuse that instance, so the container is read once per ViewModel lifetime.
     val viewModel: SignInViewModel = viewModel {
         SignInViewModel(
-            authRepository = container.authRepository,
-            settingsStore = container.settingsStore,
+            auth = container.authRepository,
+            settings = container.settingsStore,
             false,
         )
     }
@@ -86,7 +86,7 @@ fun SignInScreen(nav: Nav) {
         // and a null value does nothing.
         state.next?.let { next ->
             viewModel.onNavigated()
-            nav.go(Routes.verify(phone = next.phone, expires = next.resendInSeconds))
+            nav.go(Routes.verify(phone = next.phone, resendInSeconds = next.resendInSeconds))
         }
     }
 
@@ -176,7 +176,7 @@ fun SignInContent(
                 }
                 // One loading flag drives both the label text and the button's loading state.
                 MtButton(
-                    label = if (state.loading) "Sending code\u2026" else "Send code",
+                    text = if (state.loading) "Sending code\u2026" else "Send code",
                     onClick = onSendCode,
                     modifier = Modifier.fillMaxWidth(),
                     loading = state.loading,
@@ -200,7 +200,7 @@ fun SignInContent(
             }
 
             MtButton(
-                label = "Connect to my own server",
+                text = "Connect to my own server",
                 onClick = onOwnServer,
                 modifier = Modifier.fillMaxWidth(),
                 kind = ButtonKind.Secondary,

@@ -48,7 +48,7 @@ class SignInViewModel(
         viewModelScope.launch {
             when (val result = auth.requestOtp(normalized)) {
                 is ApiResult.Err -> _state.update {
-                    it.copy(loading = false, error = userMessage(result.error))
+                    it.copy(loading = false, error = result.error.userMessage())
                 }
                 is ApiResult.Ok -> {
                     val otp: OtpRequested = result.value
@@ -57,7 +57,7 @@ class SignInViewModel(
                     _state.update {
                         it.copy(
                             loading = false,
-                            verifyTarget = VerifyTarget(
+                            next = VerifyTarget(
                                 phone = otp.phone,
                                 resendInSeconds = otp.resendInSeconds,
                             ),
@@ -72,7 +72,7 @@ class SignInViewModel(
     fun onNavigated() {
         // The target is a one-shot trigger; clearing it keeps the same target from navigating
         // again.
-        _state.update { it.copy(verifyTarget = null) }
+        _state.update { it.copy(next = null) }
     }
 
     // ---- Server picker ----
@@ -86,7 +86,7 @@ class SignInViewModel(
                 it.copy(
                     serverDialog = ServerDialogState(
                         url = settings.serverUrl(),
-                        custom = custom,
+                        isCustom = custom,
                     ),
                 )
             }
@@ -105,7 +105,7 @@ class SignInViewModel(
     /** Validates the typed URL and applies it; the default URL is stored as no override. */
     fun saveServerUrl() {
         val dialog = _state.value.serverDialog ?: return
-        val normalized = ServerUrls.normalize(dialog.url, allowInsecure = allowHttpServer)
+        val normalized = ServerUrls.normalize(dialog.url, allowHttp = allowHttpServer)
         if (normalized == null) {
             val msg = if (allowHttpServer) {
                 "Enter a full URL, e.g. https://mtm.example.com/api/v1"

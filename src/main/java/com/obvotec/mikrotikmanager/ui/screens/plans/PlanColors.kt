@@ -3,7 +3,7 @@ package com.obvotec.mikrotikmanager.ui.screens.plans
 import androidx.compose.ui.graphics.Color
 
 /** The colour palette a plan card resolves. */
-private data class PlanColors(
+internal data class PlanColors(
     val bg: Color,
     val border: Color,
     val btnBg: Color,

@@ -98,8 +98,9 @@ fun PlansContent(nav: Nav, onSignOut: (() -> Unit)? = null) {
             )
         },
         contentPadding = PaddingValues(start = 20.dp, top = 8.dp, end = 20.dp, bottom = 20.dp),
-        verticalSpacing = 12.dp,
+        spacing = 12.dp,
     ) {
+        PlansScreenSingletons.lambda1(this)
     }
 }
 
@@ -125,16 +126,8 @@ private fun colorsFor(style: PlanStyle): PlanColors = when (style) {
         )
 }
 
-private data class PlanColors(
-    val bg: Color,
-    val border: Color,
-    val btnBg: Color,
-    val btnBorder: Color,
-    val btnFg: Color,
-)
-
 @Composable
-private fun PlanCard(offer: PlanOffer) {
+internal fun PlanCard(offer: PlanOffer) {
     val c = colorsFor(offer.style)
     Column(
         modifier = Modifier

@@ -53,6 +53,7 @@ import com.obvotec.mikrotikmanager.ui.components.Pill
 import com.obvotec.mikrotikmanager.ui.components.SpaceBetweenRow
 import com.obvotec.mikrotikmanager.ui.components.VSpace
 import com.obvotec.mikrotikmanager.ui.navigation.Nav
+import com.obvotec.mikrotikmanager.ui.navigation.Routes
 import com.obvotec.mikrotikmanager.ui.theme.MtColors
 import com.obvotec.mikrotikmanager.ui.theme.MtType
 
@@ -112,7 +113,7 @@ fun RoutersContent(
     }
 
     MtPage(
-        top = {
+        header = {
             Column(Modifier) {
                 SpaceBetweenRow(
                     Modifier.padding(start = 20.dp, end = 20.dp, top = 24.dp, bottom = 12.dp),
@@ -123,7 +124,7 @@ fun RoutersContent(
                             IconBtn(
                                 MtIcons.search,
                                 "Activity",
-                                onClick = { nav.go("activity") },
+                                onClick = { nav.go(Routes.AuditLog) },
                             )
                         }
                     },
@@ -159,7 +160,7 @@ fun RoutersContent(
                 )
             }
         },
-        bottom = { BottomNav(MainTab.Routers, nav::goTab) },
+        bottom = { BottomNav(MainTab.Routers, nav::tab) },
         false,
         PaddingValues(0.dp),
         0.dp,
@@ -182,7 +183,7 @@ fun RoutersContent(
                 // add-router card is shown then.
                 filtered.isEmpty() -> {
                     Box(modifier = Modifier.fillMaxSize().padding(20.dp), contentAlignment = Alignment.Center) {
-                        EmptyRoutersCard { nav.go("Add") }
+                        EmptyRoutersCard { nav.go(Routes.AddRouter) }
                     }
                 }
                 else -> {
@@ -201,11 +202,11 @@ fun RoutersContent(
                             RouterCard(
                                 router = router,
                                 onClick = {
-                                    // Make this the active router before opening its overview.
+                                    // Make this the active router before opening its dashboard.
                                     onSelect(router.id)
-                                    nav.go("overview")
+                                    nav.tab(MainTab.Dashboard)
                                 },
-                                onLongClick = { nav.go("detail/${router.id}") },
+                                onLongClick = { nav.go(Routes.editRouter(router.id)) },
                             )
                         }
                     }
@@ -243,7 +244,7 @@ private fun EmptyRoutersCard(onAdd: () -> Unit) {
             )
             VSpace(20.dp)
             MtButton(
-                label = "Add router",
+                text = "Add router",
                 onClick = onAdd,
                 icon = MtIcons.plus,
                 modifier = Modifier.fillMaxWidth(),

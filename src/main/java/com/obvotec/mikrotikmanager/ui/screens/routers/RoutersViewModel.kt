@@ -26,7 +26,7 @@ class RoutersViewModel(
     val routers: StateFlow<List<Router>?> =
         combine(repository.routers, connections.activeEndpoints) { list, endpoints ->
             list.map { r ->
-                if (r.localHost.isNullOrBlank()) r else r.copy(endpoint = endpoints[r.id])
+                if (r.localHost.isNullOrBlank()) r else r.copy(activeEndpoint = endpoints[r.id])
             }
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
