@@ -14,19 +14,18 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import com.obvotec.mikrotikmanager.ui.components.strokeIcon
+import androidx.compose.ui.unit.sp
 import com.obvotec.mikrotikmanager.ui.theme.MtColors
-
-/** A stroked left arrow for the page's back control. */
-private val BackArrow = strokeIcon("auth_back", "M19 12H5M12 19l-7-7 7-7", strokeWidth = 2f)
 
 /**
  * Full-screen frame of the auth screens, inside the system bars and above the keyboard. The body
@@ -58,11 +57,13 @@ internal fun AuthPage(
                     Modifier
                         .padding(vertical = 8.dp)
                         .size(40.dp)
-                        .clip(CircleShape)
-                        .clickable(onClick = onBack),
+                        .clip(RoundedCornerShape(12.dp))
+                        .clickable(onClick = onBack)
+                        .semantics { contentDescription = "Back" },
                     contentAlignment = Alignment.Center,
                 ) {
-                    Icon(BackArrow, contentDescription = "Back", modifier = Modifier.size(22.dp), tint = MtColors.text)
+                    // The same arrow as BackHeader's.
+                    Text("←", color = MtColors.text, fontSize = 20.sp)
                 }
             }
             content()

@@ -204,7 +204,7 @@ fun SignInContent(
                 onClick = onOwnServer,
                 modifier = Modifier.fillMaxWidth(),
                 kind = ButtonKind.Secondary,
-                leadingIcon = MtIcons.server,
+                icon = MtIcons.server,
             )
         }
 

@@ -19,6 +19,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -88,6 +89,7 @@ fun RoutersScreen(nav: Nav) {
  * Stateless list body apart from the search query. A null list means "not loaded yet" and shows a
  * spinner; an empty list shows the add-router card.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RoutersContent(
     nav: Nav,
@@ -160,7 +162,7 @@ fun RoutersContent(
                 )
             }
         },
-        bottom = { BottomNav(MainTab.Routers, nav::tab) },
+        footer = { BottomNav(MainTab.Routers, nav::tab) },
         false,
         PaddingValues(0.dp),
         0.dp,
