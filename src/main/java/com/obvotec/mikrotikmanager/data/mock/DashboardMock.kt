@@ -39,9 +39,9 @@ object DashboardMock {
     )
 
     val ifaces = listOf(
-        IfaceStat("ether1-WAN", "48.2M", "9.6M", running = true),
-        IfaceStat("bridge-LAN", "8.1M", "44.7M", running = true),
-        IfaceStat("wlan1", "2.3M", "6.0M", running = true),
-        IfaceStat("ether5", "0", "0", running = false),
+        IfaceStat("ether1-WAN", "48.2M", "9.6M", up = true),
+        IfaceStat("bridge-LAN", "8.1M", "44.7M", up = true),
+        IfaceStat("wlan1", "2.3M", "6.0M", up = true),
+        IfaceStat("ether5", "0", "0", up = false),
     )
 }

@@ -176,10 +176,10 @@ fun NoRouterCard(onOpenRouters: () -> Unit) {
             style = MtType.bodyMuted,
         )
         com.obvotec.mikrotikmanager.ui.components.MtButton(
-            title = "Go to Routers",
+            text = "Go to Routers",
             onClick = onOpenRouters,
             modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
-            heightDp = 48.dp,
+            height = 48.dp,
         )
     }
 }
@@ -239,22 +239,22 @@ fun RosErrorCard(
             val retryKind = if (friendly.suggestEditRouter) com.obvotec.mikrotikmanager.ui.components.ButtonKind.Secondary
             else com.obvotec.mikrotikmanager.ui.components.ButtonKind.Primary
             com.obvotec.mikrotikmanager.ui.components.MtButton(
-                title = "Retry",
+                text = "Retry",
                 onClick = onRetry,
                 kind = retryKind,
                 modifier = Modifier.weight(1f),
-                heightDp = 48.dp,
+                height = 48.dp,
             )
             // Among the cases in friendly(), only CertificateChanged passes suggestEditRouter =
             // true.
             if (friendly.suggestEditRouter) {
                 com.obvotec.mikrotikmanager.ui.components.MtButton(
-                    title = "Edit router",
+                    text = "Edit router",
                     onClick = onEditRouter,
                     kind = if (friendly.severe) com.obvotec.mikrotikmanager.ui.components.ButtonKind.Danger
                     else com.obvotec.mikrotikmanager.ui.components.ButtonKind.Primary,
                     modifier = Modifier.weight(1f),
-                    heightDp = 48.dp,
+                    height = 48.dp,
                 )
             }
         }
@@ -280,10 +280,10 @@ fun ActionErrorBanner(text: String, onDismiss: () -> Unit) {
                 com.obvotec.mikrotikmanager.ui.components.ErrorText(text)
             }
             com.obvotec.mikrotikmanager.ui.components.MtButton(
-                title = "Dismiss",
+                text = "Dismiss",
                 onClick = onDismiss,
                 kind = com.obvotec.mikrotikmanager.ui.components.ButtonKind.Ghost,
-                heightDp = 32.dp,
+                height = 32.dp,
                 textStyle = MtType.small.copy(color = MtColors.link),
             )
         }

@@ -109,8 +109,8 @@ fun FirewallContent(
             }
         },
         bottomBar = { BottomNav(MainTab.Firewall, onTab) },
-        padding = PaddingValues(start = 20.dp, top = 0.dp, end = 20.dp, bottom = 16.dp),
-        gap = 10.dp,
+        contentPadding = PaddingValues(start = 20.dp, top = 0.dp, end = 20.dp, bottom = 16.dp),
+        spacing = 10.dp,
     ) {
         when (val phase = state.phase) {
             ScreenPhase.NoRouter -> NoRouterCard(onRouterClick)

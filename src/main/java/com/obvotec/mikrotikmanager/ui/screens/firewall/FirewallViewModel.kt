@@ -58,7 +58,7 @@ class FirewallViewModel(private val connections: RouterConnections) : ViewModel(
                     t in loaded -> ScreenPhase.Ready
                     else -> ScreenPhase.Loading
                 },
-                error = null,
+                actionError = null,
             )
         }
         // State gets the new tab first, so a load that finishes for the old tab sees the mismatch
@@ -73,7 +73,7 @@ class FirewallViewModel(private val connections: RouterConnections) : ViewModel(
         retryTick.update { it + 1 }
     }
 
-    fun dismissError() = _state.update { it.copy(error = null) }
+    fun dismissError() = _state.update { it.copy(actionError = null) }
 
     suspend fun poll() {
         // distinctUntilChangedBy keys on the id only, so a name or online change on the same
@@ -95,7 +95,7 @@ class FirewallViewModel(private val connections: RouterConnections) : ViewModel(
                     loaded.clear()
                     _state.value = FirewallUiState(
                         routerName = device.name,
-                        routerOnline = device.online,
+                        online = device.online,
                         tab = t,
                         phase = ScreenPhase.Loading,
                     )
@@ -106,15 +106,15 @@ class FirewallViewModel(private val connections: RouterConnections) : ViewModel(
 
     private suspend fun load(id: String, t: FirewallTab) {
         val result = when (t) {
-            FirewallTab.Filter -> when (val x = connections.call(id) { firewallRules(FirewallTable.Filter) }) {
+            FirewallTab.Filter -> when (val x = connections.call(id) { it.firewallRules(FirewallTable.Filter) }) {
                 is RosResult.Ok -> RosResult.Ok<FirewallUiState.() -> FirewallUiState> { copy(filter = x.value) }
                 is RosResult.Err -> RosResult.Err(x.error)
             }
-            FirewallTab.Nat -> when (val x = connections.call(id) { firewallRules(FirewallTable.Nat) }) {
+            FirewallTab.Nat -> when (val x = connections.call(id) { it.firewallRules(FirewallTable.Nat) }) {
                 is RosResult.Ok -> RosResult.Ok<FirewallUiState.() -> FirewallUiState> { copy(nat = x.value) }
                 is RosResult.Err -> RosResult.Err(x.error)
             }
-            FirewallTab.Dhcp -> when (val x = connections.call(id) { dhcpLeases() }) {
+            FirewallTab.Dhcp -> when (val x = connections.call(id) { it.dhcpLeases() }) {
                 is RosResult.Ok -> RosResult.Ok<FirewallUiState.() -> FirewallUiState> { copy(leases = x.value) }
                 is RosResult.Err -> RosResult.Err(x.error)
             }
@@ -129,11 +129,11 @@ class FirewallViewModel(private val connections: RouterConnections) : ViewModel(
                     // any newer fields.
                     val merged = result.value(it)
                     // Stop the spinner only if the user is still on this tab.
-                    if (merged.tab == t) merged.copy(routerOnline = true, phase = ScreenPhase.Ready) else merged
+                    if (merged.tab == t) merged.copy(online = true, phase = ScreenPhase.Ready) else merged
                 }
             }
             is RosResult.Err -> _state.update { s ->
-                if (s.tab == t) s.copy(routerOnline = false, phase = ScreenPhase.Error(result.error)) else s
+                if (s.tab == t) s.copy(online = false, phase = ScreenPhase.Error(result.error)) else s
             }
         }
     }
@@ -154,13 +154,13 @@ class FirewallViewModel(private val connections: RouterConnections) : ViewModel(
         // Runs in viewModelScope, outside poll's collectLatest, so a tab or router switch doesn't
         // cancel it.
         viewModelScope.launch {
-            when (val out = connections.call(id) { setRuleDisabled(table, row.id, !enable) }) {
+            when (val out = connections.call(id) { it.setRuleDisabled(table, row.id, !enable) }) {
                 is RosResult.Ok -> Unit
                 is RosResult.Err -> {
                     // If the rule is no longer in the list, the map changes nothing.
                     updateRule(table, row.id) { it.copy(disabled = previousDisabled) } // roll back
                     _state.update {
-                        it.copy(error = "Couldn't ${if (enable) "enable" else "disable"} rule ${row.index}. ${out.error.shortMessage()}")
+                        it.copy(actionError = "Couldn't ${if (enable) "enable" else "disable"} rule ${row.index}. ${out.error.shortMessage()}")
                     }
                 }
             }
@@ -178,17 +178,17 @@ class FirewallViewModel(private val connections: RouterConnections) : ViewModel(
         if (row.id in _state.value.pendingLeases) return // already in flight
         _state.update { it.copy(pendingLeases = it.pendingLeases + row.id) }
         viewModelScope.launch {
-            val made = connections.call(id) { makeLeaseStatic(row.id) }
+            val made = connections.call(id) { it.makeLeaseStatic(row.id) }
             // The pending mark is cleared before the outcome is handled, so it clears on both
             // success and failure.
             _state.update { it.copy(pendingLeases = it.pendingLeases - row.id) }
             when (made) {
                 is RosResult.Err -> {
-                    _state.update { it.copy(error = "Couldn't make ${row.hostName ?: row.address} static. ${made.error.shortMessage()}") }
+                    _state.update { it.copy(actionError = "Couldn't make ${row.hostName ?: row.address} static. ${made.error.shortMessage()}") }
                 }
                 is RosResult.Ok -> {
                     // Refresh so the row's dynamic flag flips to static.
-                    when (val fresh = connections.call(id) { dhcpLeases() }) {
+                    when (val fresh = connections.call(id) { it.dhcpLeases() }) {
                         is RosResult.Ok -> _state.update { it.copy(leases = fresh.value) }
                         is RosResult.Err -> _state.update { s ->
                             // Refresh failed but the mutation succeeded — patch locally.

@@ -115,11 +115,7 @@ fun ToolsContent(state: ToolsUiState, actions: ToolsActions) {
             state.actionError?.let { ActionErrorBanner(it, actions.onDismissError) }
             Text("Terminal", style=MtType.section)
             TerminalCard(state.lines, state.command, actions.onCommandChange, actions.onRun)
-            SpaceBetweenRow(Modifier.padding(top=4.dp)) { 
-                    Text("Backups", style=MtType.section)
-                    SmallAccentButton("Create Backup") { actions.onCreateBackup() }
-                
-            }
+            SpaceBetweenRow(Modifier.padding(top=4.dp), content = backupsRowContent(state, actions))
 
             // Any phase other than Loading or Error falls through to the list, including ones
             // added later.
@@ -149,7 +145,7 @@ fun ToolsContent(state: ToolsUiState, actions: ToolsActions) {
             }
             if (state.rebooted) {
                 MtCard(Modifier.fillMaxWidth(), 
-                    containerColor = MtColors.dangerTint, 
+                    background = MtColors.dangerTint, 
                     borderColor = MtColors.dangerBorder) {
                     Text("Reboot command sent. The router will be unreachable for about a minute.",
                         style= MtType.body, color = MtColors.textSecondary)
@@ -172,7 +168,7 @@ fun ToolsContent(state: ToolsUiState, actions: ToolsActions) {
 private fun ConfirmDialog(title: String, text: String, confirm: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onConfirm) { Text(confirm) } },
+        confirmButton = { TextButton(onConfirm, content = confirmDialogLabel(confirm)) },
         dismissButton = { TextButton(onDismiss) { Text("Cancel") } },
         title = { Text(title) },
         text = { Text(text) },
@@ -239,7 +235,7 @@ private fun CommandField(value: String, onValueChange: (String) -> Unit, onRun: 
  * When disabled, the button is drawn at half alpha and ignores clicks.
  */
 @Composable
-private fun SmallAccentButton(label: String, enabled: Boolean = true, onClick: () -> Unit) {
+internal fun SmallAccentButton(label: String, enabled: Boolean = true, onClick: () -> Unit) {
     Box(
         modifier = Modifier.height(36.dp).clip(RoundedCornerShape(10.dp))
             .background(if (enabled) MtColors.accent else MtColors.accent.copy(alpha=.5f))
