@@ -175,7 +175,7 @@ private fun actionColor(r: FirewallRule): androidx.compose.ui.graphics.Color = w
 }
 
 @Composable
-private fun AccentSegmented(
+internal fun AccentSegmented(
     items: List<String>,
     selectedIndex: Int,
     onSelect: (Int) -> Unit,

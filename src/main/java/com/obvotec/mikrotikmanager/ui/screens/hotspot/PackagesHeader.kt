@@ -5,6 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.obvotec.mikrotikmanager.data.mock.HotspotPackage
+import com.obvotec.mikrotikmanager.ui.screens.templates.OutlineSmallButton
 import com.obvotec.mikrotikmanager.ui.theme.MtType
 
 @Composable

@@ -149,7 +149,7 @@ class UsersViewModel(
                         restored.add(index.coerceIn(0, restored.size), session)
                         sessions = restored
                     }
-                    _state.update { it.copy(errorMessage = "Couldn't disconnect ${session.user}. ${shortMessage(result.error)}") }
+                    _state.update { it.copy(errorMessage = "Couldn't disconnect ${session.user}. ${result.error.shortMessage()}") }
                     publish()
                 }
             }
