@@ -46,7 +46,7 @@ fun DashboardScreen(nav: Nav) {
     val toRouters = { nav.tab(MainTab.Routers) }
     MtPage(
         header = { RouterHeader("Dashboard", s.routerName ?: "No router", s.routerName != null && s.online, toRouters) },
-        bottomBar = { BottomNav(MainTab.Dashboard, nav::tab) },
+        footer = { BottomNav(MainTab.Dashboard, nav::tab) },
         contentPadding = PaddingValues(start = 20.dp, top = 0.dp, end = 20.dp, bottom = 16.dp),
         spacing = 10.dp,
     ) {

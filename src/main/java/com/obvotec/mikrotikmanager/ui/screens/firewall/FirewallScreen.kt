@@ -108,7 +108,7 @@ fun FirewallContent(
                 }
             }
         },
-        bottomBar = { BottomNav(MainTab.Firewall, onTab) },
+        footer = { BottomNav(MainTab.Firewall, onTab) },
         contentPadding = PaddingValues(start = 20.dp, top = 0.dp, end = 20.dp, bottom = 16.dp),
         spacing = 10.dp,
     ) {

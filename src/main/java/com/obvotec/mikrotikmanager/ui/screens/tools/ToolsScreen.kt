@@ -107,7 +107,7 @@ fun ToolsScreen(nav: Nav) {
 fun ToolsContent(state: ToolsUiState, actions: ToolsActions) {
     MtPage(
         header = { RouterHeader("Tools", state.routerName ?: "No router", state.routerName != null && state.online, actions.onRouterClick) },
-        bottomBar = { BottomNav(MainTab.Tools, actions.onTab) },
+        footer = { BottomNav(MainTab.Tools, actions.onTab) },
         contentPadding = PaddingValues(20.dp, 0.dp, 20.dp, 16.dp)) {
             // Returning here skips the terminal, backups and reboot sections. The dialogs below
             // sit outside MtPage, so they still show whenever their flags are set.

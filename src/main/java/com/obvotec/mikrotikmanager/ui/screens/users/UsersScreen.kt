@@ -59,7 +59,7 @@ fun UsersScreen(nav: Nav) {
                 )
             }
         },
-        bottomBar = { BottomNav(MainTab.Users, nav::tab) },
+        footer = { BottomNav(MainTab.Users, nav::tab) },
         contentPadding = PaddingValues(start = 20.dp, top = 0.dp, end = 20.dp, bottom = 16.dp),
         spacing = 10.dp,
     ) {
