@@ -7,14 +7,14 @@ object HistoryMock {
      */
     fun traffic(range: HistoryRange): TrafficSeries = when (range) {
         HistoryRange.Day -> TrafficSeries(
-            points = listOf(10, 8, 6, 5, 5, 7, 14, 30, 52, 60, 58, 55, 62, 66, 64, 60, 58, 70, 78, 72, 60, 44, 30, 18),
-            labelLeft = "00:00", labelRight = "23:00", summary = "38.4 GB today")
+            rx = listOf(10, 8, 6, 5, 5, 7, 14, 30, 52, 60, 58, 55, 62, 66, 64, 60, 58, 70, 78, 72, 60, 44, 30, 18),
+            from = "00:00", to = "23:00", total = "38.4 GB today")
         HistoryRange.Week -> TrafficSeries(
-            points = listOf(70, 64, 68, 72, 40, 22, 66),
-            labelLeft = "Mon", labelRight = "Sun", summary = "231 GB this week")
+            rx = listOf(70, 64, 68, 72, 40, 22, 66),
+            from = "Mon", to = "Sun", total = "231 GB this week")
         HistoryRange.Month -> TrafficSeries(
-            points = listOf(60, 62, 58, 70, 72, 68, 40, 20, 66, 70, 74, 71, 69, 42, 24, 64, 68, 72, 70, 73, 44, 22, 66, 69, 71, 75, 72, 45, 26, 60),
-            labelLeft = "Aug 27", labelRight = "Sep 26", summary = "0.98 TB this month")
+            rx = listOf(60, 62, 58, 70, 72, 68, 40, 20, 66, 70, 74, 71, 69, 42, 24, 64, 68, 72, 70, 73, 44, 22, 66, 69, 71, 75, 72, 45, 26, 60),
+            from = "Aug 27", to = "Sep 26", total = "0.98 TB this month")
     }
 
     /**

@@ -67,9 +67,9 @@ import java.util.Locale
 fun AlertsScreen(nav: Nav) {
     val container = appContainer()
     val vm: AlertsViewModel = viewModel(factory = viewModelFactory {
-        // The token is read through a lambda, so each call gets whatever `container.accessToken()`
+        // The contacts are read through a lambda, so each call gets whatever `sessionContacts(container)`
         // returns at that moment rather than a value fixed when the view model was built.
-        initializer { AlertsViewModel(container.routerConnections, container.authApi, container.settingsStore, { container.accessToken() }) }
+        initializer { AlertsViewModel(container.routerConnections, container.authApi, container.settingsStore, { sessionContacts(container) }) }
     })
     PollWhileVisible(vm) { vm.poll() }
     val state by vm.state.collectAsStateWithLifecycle()
@@ -114,7 +114,7 @@ fun AlertsContent(state: AlertsUiState, actions: AlertsActions) {
     ) {
         // The error banner and the message note both clear through the same `onDismiss`.
         state.error?.let { ActionErrorBanner(it, actions.onDismiss) }
-        state.message?.let { Note(it, MtColors.accentLight, MtColors.accentTint, MtColors.accentBorder, onClick = actions.onDismiss) }
+        state.notice?.let { Note(it, MtColors.accentLight, MtColors.accentTint, MtColors.accentBorder, onClick = actions.onDismiss) }
 
         when (state.tab) {
             AlertsTab.Events -> EventsTab(state, actions)
@@ -123,9 +123,9 @@ fun AlertsContent(state: AlertsUiState, actions: AlertsActions) {
         }
     }
 
-    // The dialog stays up while `confirmScript` is non-null. Cancelling or tapping outside both
+    // The dialog stays up while `script` is non-null. Cancelling or tapping outside both
     // call `onCancelInstall`.
-    state.confirmScript?.let { script ->
+    state.script?.let { script ->
         AlertDialog(
             onDismissRequest = actions.onCancelInstall,
             containerColor = MtColors.surface,
@@ -159,7 +159,7 @@ fun AlertsContent(state: AlertsUiState, actions: AlertsActions) {
         )
     }
 
-    if (state.confirmStop) {
+    if (state.stopRequested) {
         AlertDialog(
             onDismissRequest = actions.onCancelStop,
             containerColor = MtColors.surface,
@@ -242,8 +242,8 @@ private fun StatusBanner(state: AlertsUiState, onSetUp: () -> Unit) {
         state.phase == ScreenPhase.NoRouter -> Quad(
             MtColors.textMuted, MtColors.surface, MtColors.border, "Select a router to set up alerts",
         )
-        // `installed` only counts together with a hook. Inside this branch `hook` is non-null.
-        hook != null && state.installed -> if (hook.offline) {
+        // `alertsOn` only counts together with a hook. Inside this branch `hook` is non-null.
+        hook != null && state.alertsOn -> if (hook.offline) {
             Quad(
                 MtColors.danger, MtColors.dangerTint, MtColors.dangerBorder,
                 "${hook.routerName} stopped reporting",

@@ -18,7 +18,7 @@ data class AlertsUiState(
 
     // ── Status + history ──
     val hook: AlertHook? = null,
-    val installed: Boolean = false,
+    val alertsOn: Boolean = false,
     val events: List<AlertEvent> = emptyList(),
     val eventsError: String? = null,
 
@@ -27,17 +27,17 @@ data class AlertsUiState(
     val email: String? = null,
 
     // ── Confirmations + feedback ──
-    val confirmScript: String? = null,      // script awaiting confirmation
-    val confirmStop: Boolean = false,
+    val script: String? = null,      // script awaiting confirmation
+    val stopRequested: Boolean = false,
     val busy: Boolean = false,
-    val message: String? = null,
+    val notice: String? = null,
     val error: String? = null,
 ) {
     /**
-     * Active only when a hook is loaded and installed is true; an installed flag with a null hook
+     * Active only when a hook is loaded and alertsOn is true; an alertsOn flag with a null hook
      * still reads as inactive.
      */
-    val active: Boolean get() = hook != null && installed
+    val active: Boolean get() = hook != null && alertsOn
 
     /** Rows that are both selected and supported, as watch targets. */
     val selectedTargets: List<WatchTarget>

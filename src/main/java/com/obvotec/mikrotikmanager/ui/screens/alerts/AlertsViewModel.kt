@@ -38,7 +38,7 @@ class AlertsViewModel(
     private val hookStore: AlertHookStore,
     /** The user's current SMS number and email, for the channel section.
      */
-    private val contact: suspend () -> Pair<String, String>,
+    private val contact: suspend () -> Pair<String?, String?>,
 ) : ViewModel() {
 
     private val _state = MutableStateFlow(AlertsUiState())
@@ -104,28 +104,28 @@ class AlertsViewModel(
             // Register the hook on the server first
             val res = backend.createAlertHook(
                 CreateHookBody(
-                    label = current.routerName ?: "router",
+                    routerName = current.routerName ?: "router",
                     notifySms = current.hook?.notifySms ?: true,
                     notifyEmail = current.hook?.notifyEmail ?: true,
                 ),
             )
             if (res is ApiResult.Err) {
                 _state.update {
-                    it.copy(busy = false, error = "Couldn't register alerts on the server. ${userMessage(res.error)}")
+                    it.copy(busy = false, error = "Couldn't register alerts on the server. ${res.error.userMessage()}")
                 }
                 return@launch
             }
             // The cast holds because Err returned above.
             val created = (res as ApiResult.Ok).value
 
-            val install = call(connections, id) {
-                installMonitor(monitorScript(created.webhookUrl, sel))
+            val install = connections.call(id) {
+                it.installMonitor(monitorScript(created.webhookUrl, sel))
             }
             if (install is RosResult.Err) {
                 // Remove the hook just created so no orphan webhook is left on the server
                 backend.deleteAlertHook(created.hook.id)
                 _state.update {
-                    it.copy(busy = false, error = "Couldn't install the monitor on the router. ${shortMessage(install.error)}")
+                    it.copy(busy = false, error = "Couldn't install the monitor on the router. ${install.error.shortMessage()}")
                 }
                 return@launch
             }
@@ -152,11 +152,11 @@ class AlertsViewModel(
         val hook = _state.value.hook
         _state.update { it.copy(stopRequested = false, busy = true, error = null) }
         viewModelScope.launch {
-            val res = call(connections, id) { uninstallMonitor() }
+            val res = connections.call(id) { it.uninstallMonitor() }
             if (res is RosResult.Err) {
                 // The monitor is still on the router, so the server hook is kept
                 _state.update {
-                    it.copy(busy = false, error = "Couldn't remove the monitor from the router. ${shortMessage(res.error)}")
+                    it.copy(busy = false, error = "Couldn't remove the monitor from the router. ${res.error.shortMessage()}")
                 }
                 return@launch
             }
@@ -179,7 +179,7 @@ class AlertsViewModel(
         viewModelScope.launch {
             when (val res = backend.updateAlertHook(hook.id, body)) {
                 is ApiResult.Ok -> _state.update { it.copy(hook = res.value) }
-                is ApiResult.Err -> _state.update { it.copy(error = userMessage(res.error)) }
+                is ApiResult.Err -> _state.update { it.copy(error = res.error.userMessage()) }
             }
         }
     }
@@ -210,7 +210,7 @@ class AlertsViewModel(
                     loadEvents()
                 }
                 is ApiResult.Err -> _state.update {
-                    it.copy(busy = false, error = userMessage(res.error))
+                    it.copy(busy = false, error = res.error.userMessage())
                 }
             }
         }
@@ -262,7 +262,7 @@ class AlertsViewModel(
     private suspend fun loadEvents() {
         when (val res = backend.alertEvents()) {
             is ApiResult.Ok -> _state.update { it.copy(events = res.value, eventsError = null) }
-            is ApiResult.Err -> _state.update { it.copy(eventsError = userMessage(res.error)) }
+            is ApiResult.Err -> _state.update { it.copy(eventsError = res.error.userMessage()) }
         }
     }
 
@@ -274,7 +274,7 @@ class AlertsViewModel(
         val hook = remembered?.let { hookId ->
             (backend.alertHooks() as? ApiResult.Ok)?.value?.firstOrNull { it.id == hookId }
         }
-        val list = call(connections, id) { interfaces() }
+        val list = connections.call(id) { it.interfaces() }
         if (list is RosResult.Err) {
             // Keep the hook so its status stays visible
             _state.update { it.copy(phase = ScreenPhase.Error(list.error), hook = hook) }
@@ -283,11 +283,11 @@ class AlertsViewModel(
 
         // A failed script fetch counts as no script: pre stays null and the default preselection
         // applies.
-        val fetched = call(connections, id) { print("system/script") }
+        val fetched = connections.call(id) { it.print("system/script") }
         val script = (fetched as? RosResult.Ok)?.value
             ?.firstOrNull { it["name"] == "mtm-alerts" }
         // Alerts count as on only when both the script and its scheduler entry exist
-        val schedules = call(connections, id) { print("system/scheduler") }
+        val schedules = connections.call(id) { it.print("system/scheduler") }
         val scheduled = (schedules as? RosResult.Ok)?.value
             ?.any { it["name"] == "mtm-alerts" } == true
         // Targets named in the installed source, e.g. "ether1"="interface" adds ether1 to the set.
@@ -300,7 +300,7 @@ class AlertsViewModel(
         // first ethernet port are preselected
         val watch = links.firstOrNull { it.type == "ether" }?.name
         val rows = links.map { link ->
-            val kind = watchKind(link)
+            val kind = link.watchKind()
             WatchRow(
                 name = link.name,
                 kind = kind,

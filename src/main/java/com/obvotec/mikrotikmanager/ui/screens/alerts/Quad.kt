@@ -3,9 +3,9 @@ package com.obvotec.mikrotikmanager.ui.screens.alerts
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private to this file, so no other file can construct it.
+ * Color, background, border and text of the alerts status banner.
  */
-private data class Quad(
+internal data class Quad(
     val a: Color,
     val b: Color,
     val c: Color,

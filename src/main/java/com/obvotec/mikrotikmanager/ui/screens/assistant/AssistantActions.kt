@@ -1,7 +1,7 @@
 package com.obvotec.mikrotikmanager.ui.screens.assistant
 
 /** All user interactions surfaced from [AssistantScreen] in one grouped payload. */
-internal data class AssistantActions(
+data class AssistantActions(
     val onBack: () -> Unit = {},
     val onRouters: () -> Unit = {},
     val onRetry: () -> Unit = {},

@@ -70,9 +70,7 @@ fun AssistantScreen(nav: Nav) {
     // The factory runs only when no `AssistantViewModel` exists yet for this owner. Later
     // recompositions reuse the same instance, along with the reply lambda it captured.
     val vm: AssistantViewModel = viewModel {
-        AssistantViewModel(container.routerConnections, container.routerRepository) { request ->
-            container.assistantClient.reply(request)
-        }
+        AssistantViewModel(container.routerConnections, container.routerRepository, sendAssistantChat(container))
     }
     PollWhileVisible(vm) { vm.poll() }
     val s by vm.state.collectAsStateWithLifecycle()
@@ -98,7 +96,7 @@ fun AssistantContent(
     actions: AssistantActions,
 ) {
     MtPage(
-        topBar = {
+        header = {
             val subtitle = state.routerName?.let { "Talking to $it · nothing runs without your approval" }
                 ?: "Nothing runs without your approval"
             BackHeader(
@@ -144,7 +142,7 @@ fun AssistantContent(
             }
         },
         contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 8.dp, bottom = 8.dp),
-        verticalSpacing = 12.dp,
+        spacing = 12.dp,
     ) {
         when (val phase = state.phase) {
             ScreenPhase.NoRouter -> NoRouterCard(actions.onRouters)
@@ -163,7 +161,7 @@ fun AssistantContent(
         // Shown after the last message and before any error, so the pending reply appears where it
         // will land.
         if (state.sending) TypingBubble(Modifier.align(Alignment.Start))
-        state.chatError?.let { ActionErrorBanner(it, actions.onDismissError) }
+        state.error?.let { ActionErrorBanner(it, actions.onDismissError) }
     }
 }
 
@@ -187,9 +185,9 @@ private fun ReportCard(report: AuditReport) {
     MtCard(
         modifier = Modifier.fillMaxWidth(),
         padding = PaddingValues(16.dp),
-        container = if (danger) MtColors.dangerTint else MtColors.surface,
+        background = if (danger) MtColors.dangerTint else MtColors.surface,
         borderColor = if (danger) MtColors.dangerBorder else MtColors.border,
-        verticalSpacing = 10.dp,
+        spacing = 10.dp,
     ) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -12,5 +12,5 @@ data class AssistantUiState(
     val messages: List<ChatItem> = emptyList(),
     val draft: String = "",
     val sending: Boolean = false,
-    val chatError: String? = null,
+    val error: String? = null,
 )

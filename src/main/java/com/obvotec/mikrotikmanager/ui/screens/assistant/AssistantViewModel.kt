@@ -104,7 +104,7 @@ class AssistantViewModel(
             val msgs = history + ChatMessage("user", prompt)
             val out = chat(AssistantChatBody(
                 msgs,
-                ui.report?.let { toAssistantContext(it) },
+                ui.report?.toAssistantContext(),
             ))
             when (out) {
                 is ApiResult.Ok -> _state.update {

@@ -22,10 +22,12 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -238,7 +240,7 @@ private fun RevertButton(reverted: Boolean, onClick: () -> Unit) {
     ) {
         // The icon has no content description because the "Reverted" label carries the meaning.
         if (reverted) {
-            Icon(MtIcons.Check, null, Modifier.size(14.dp), tint = MtColors.accentLight)
+            Icon(MtIcons.check, null, Modifier.size(14.dp), tint = MtColors.accentLight)
         }
         Text(
             if (reverted) "Reverted" else "Revert",

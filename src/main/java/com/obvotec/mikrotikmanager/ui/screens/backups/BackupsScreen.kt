@@ -58,7 +58,7 @@ fun BackupsScreen(nav: Nav) {
         header = {
             BackHeader(
                 "Cloud backups",
-                { nav.exit() },
+                { nav.back() },
                 "Office-HQ · encrypted on device before upload",
             )
         },

@@ -82,12 +82,12 @@ fun HistoryScreen(nav: Nav) {
                 .fillMaxWidth()
                 .height(48.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .border(1.dp, MtColors.Border, RoundedCornerShape(12.dp))
+                .border(1.dp, MtColors.border, RoundedCornerShape(12.dp))
                 .clickable { },
             contentAlignment = Alignment.Center,
         ) {
-            Text("Export report (PDF / CSV)", color = MtColors.Text, fontSize = 14.sp,
-                fontWeight = FontWeight.SemiBold, fontFamily = MtFonts.Body)
+            Text("Export report (PDF / CSV)", color = MtColors.text, fontSize = 14.sp,
+                fontWeight = FontWeight.SemiBold, fontFamily = MtFonts.body)
         }
     }
 }
@@ -103,8 +103,8 @@ private fun AccentTabs(
         modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(MtColors.Surface)
-            .border(1.dp, MtColors.Border, RoundedCornerShape(12.dp))
+            .background(MtColors.surface)
+            .border(1.dp, MtColors.border, RoundedCornerShape(12.dp))
             .padding(4.dp),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
     ) {
@@ -117,12 +117,12 @@ private fun AccentTabs(
                     .weight(1f)
                     .height(40.dp)
                     .clip(RoundedCornerShape(9.dp))
-                    .background(if (active) MtColors.Accent else Color.Transparent)
+                    .background(if (active) MtColors.accent else Color.Transparent)
                     .clickable { onSelect(i) },
                 contentAlignment = Alignment.Center,
             ) {
-                Text(label, color = if (active) MtColors.OnAccent else MtColors.TextMuted, fontSize = 14.sp,
-                    fontWeight = FontWeight.SemiBold, fontFamily = MtFonts.Body)
+                Text(label, color = if (active) MtColors.onAccent else MtColors.textMuted, fontSize = 14.sp,
+                    fontWeight = FontWeight.SemiBold, fontFamily = MtFonts.body)
             }
         }
     }
@@ -130,20 +130,20 @@ private fun AccentTabs(
 
 @Composable
 private fun TrafficCard(traffic: TrafficSeries) {
-    MtCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(14.dp), spacing = 10.dp) {
+    MtCard(Modifier.fillMaxWidth(), padding = PaddingValues(14.dp), spacing = 10.dp) {
         SpaceBetweenRow {
-            Text("Traffic", color = MtColors.Text, fontSize = 14.sp,
-                fontWeight = FontWeight.SemiBold, fontFamily = MtFonts.Body)
-            Text(traffic.total, color = MtColors.TextMuted, fontSize = 12.sp, fontFamily = MtFonts.Mono)
+            Text("Traffic", color = MtColors.text, fontSize = 14.sp,
+                fontWeight = FontWeight.SemiBold, fontFamily = MtFonts.body)
+            Text(traffic.total, color = MtColors.textMuted, fontSize = 12.sp, fontFamily = MtFonts.mono)
         }
         TrafficBars(traffic.rx, traffic.tx)
         SpaceBetweenRow {
-            traffic.labels.forEach { Text(it, color = MtColors.TextMuted, fontSize = 11.sp, fontFamily = MtFonts.Mono) }
+            listOf(traffic.from, traffic.to).forEach { Text(it, color = MtColors.textMuted, fontSize = 11.sp, fontFamily = MtFonts.mono) }
         }
         // The legend colours must match those used for rx and tx in TrafficBars.
         Row(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
-            LegendItem("Download", MtColors.Accent)
-            LegendItem("Upload", MtColors.Orange)
+            LegendItem("Download", MtColors.accent)
+            LegendItem("Upload", MtColors.orange)
         }
     }
 }
@@ -182,7 +182,7 @@ private fun TrafficBars(rx: List<Int>, tx: List<Int>) {
                         androidx.compose.ui.geometry.CornerRadius(2.dp.toPx()),
                     ))
                 }
-                drawPath(p, MtColors.Accent)
+                drawPath(p, MtColors.accent)
             }
             // tx (orange) stacked above rx with a small gap
             if (txH > 0f) {
@@ -198,7 +198,7 @@ private fun TrafficBars(rx: List<Int>, tx: List<Int>) {
                         androidx.compose.ui.geometry.CornerRadius.Zero,
                     ))
                 }
-                drawPath(p, MtColors.Orange)
+                drawPath(p, MtColors.orange)
             }
         }
     }
@@ -208,32 +208,32 @@ private fun TrafficBars(rx: List<Int>, tx: List<Int>) {
 private fun LegendItem(label: String, color: Color) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         Box(Modifier.size(10.dp).clip(RoundedCornerShape(2.dp)).background(color))
-        Text(label, color = MtColors.TextMuted, fontSize = 12.sp, fontFamily = MtFonts.Body)
+        Text(label, color = MtColors.textMuted, fontSize = 12.sp, fontFamily = MtFonts.body)
     }
 }
 
 @Composable
 private fun UptimeCard(uptime: String) {
-    MtCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(14.dp), spacing = 10.dp) {
+    MtCard(Modifier.fillMaxWidth(), padding = PaddingValues(14.dp), spacing = 10.dp) {
         SpaceBetweenRow {
-            Text("Uptime", color = MtColors.Text, fontSize = 14.sp,
-                fontWeight = FontWeight.SemiBold, fontFamily = MtFonts.Body)
-            Text(uptime, color = MtColors.Ok, fontSize = 14.sp, fontFamily = MtFonts.Mono)
+            Text("Uptime", color = MtColors.text, fontSize = 14.sp,
+                fontWeight = FontWeight.SemiBold, fontFamily = MtFonts.body)
+            Text(uptime, color = MtColors.ok, fontSize = 14.sp, fontFamily = MtFonts.mono)
         }
         // Each cell has weight 1, so the number of cells sets how wide each one is within the
         // fixed 14 dp strip.
         Row(Modifier.fillMaxWidth().height(14.dp), horizontalArrangement = Arrangement.spacedBy(2.dp)) {
             HistoryMock.uptimeCells.forEach { c ->
-                val color = when (c) { UptimeCell.Up -> MtColors.Ok; UptimeCell.Degraded -> MtColors.Orange; UptimeCell.Down -> MtColors.Danger }
+                val color = when (c) { UptimeCell.Up -> MtColors.ok; UptimeCell.Degraded -> MtColors.orange; UptimeCell.Down -> MtColors.danger }
                 Box(Modifier.weight(1f).fillMaxHeight().clip(RoundedCornerShape(2.dp)).background(color))
             }
         }
         Column(Modifier.padding(top = 4.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text("Outages", color = MtColors.TextMuted, fontSize = 12.sp, fontFamily = MtFonts.Body)
+            Text("Outages", color = MtColors.textMuted, fontSize = 12.sp, fontFamily = MtFonts.body)
             HistoryMock.outages.forEach { o ->
                 SpaceBetweenRow {
-                    Text(o.date, color = MtColors.Text, fontSize = 12.sp, fontFamily = MtFonts.Mono)
-                    Text(o.duration, color = MtColors.Danger, fontSize = 12.sp, fontFamily = MtFonts.Mono)
+                    Text(o.whenText, color = MtColors.text, fontSize = 12.sp, fontFamily = MtFonts.mono)
+                    Text(o.duration, color = MtColors.danger, fontSize = 12.sp, fontFamily = MtFonts.mono)
                 }
             }
         }
@@ -245,12 +245,12 @@ private fun StatTile(label: String, value: String, modifier: Modifier = Modifier
     Column(
         modifier
             .clip(RoundedCornerShape(12.dp))
-            .background(MtColors.Surface)
-            .border(1.dp, MtColors.Border, RoundedCornerShape(12.dp))
+            .background(MtColors.surface)
+            .border(1.dp, MtColors.border, RoundedCornerShape(12.dp))
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
-        Text(label, color = MtColors.TextMuted, fontSize = 11.sp, fontFamily = MtFonts.Body)
-        Text(value, color = MtColors.Text, fontSize = 16.sp, fontFamily = MtFonts.Mono)
+        Text(label, color = MtColors.textMuted, fontSize = 11.sp, fontFamily = MtFonts.body)
+        Text(value, color = MtColors.text, fontSize = 16.sp, fontFamily = MtFonts.mono)
     }
 }

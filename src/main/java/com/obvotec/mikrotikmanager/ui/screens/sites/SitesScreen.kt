@@ -50,7 +50,7 @@ fun SitesScreen(nav: Nav) {
     // The subtitle counts are fixed text, not computed from SitesMock, so they will not follow
     // edits to the mock data.
     MtPage(
-        topBar = {
+        header = {
             BackHeader(
                 "Customers & sites",
                 nav::back,
@@ -67,9 +67,10 @@ fun SitesScreen(nav: Nav) {
     }
 }
 
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 private fun CustomerCard(c: SiteCustomer) {
-    MtCard(modifier = Modifier.fillMaxWidth(), gap = 10.dp) {
+    MtCard(modifier = Modifier.fillMaxWidth(), spacing = 10.dp) {
         SpaceBetweenRow {
             Text(c.name, color = MtColors.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, fontFamily = MtFonts.display)
             // Colour comes from the healthy flag, not from the health text, so the two can
@@ -101,7 +102,7 @@ private fun CustomerCard(c: SiteCustomer) {
 
 @Composable
 private fun BulkChangeCard(onTemplate: () -> Unit, onDescribe: () -> Unit) {
-    MtCard(modifier = Modifier.fillMaxWidth(), gap = 10.dp) {
+    MtCard(modifier = Modifier.fillMaxWidth(), spacing = 10.dp) {
         SpaceBetweenRow { Text("Bulk configuration change", color = MtColors.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = MtFonts.display); Pill("Staged · reversible") }
         Text("Push one firewall rule, a new admin password, or a RouterOS upgrade to every selected router, one at a time, with rollback on failure.", color = MtColors.textSecondary, fontSize = 12.sp, fontFamily = MtFonts.body, lineHeight = 17.4.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -126,7 +126,7 @@ private fun ApplyButton(applied: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun OutlineSmallButton(label: String, onClick: () -> Unit) {
+internal fun OutlineSmallButton(label: String, onClick: () -> Unit) {
     val shape = RoundedCornerShape(8.dp)
     Box(
         Modifier.height(32.dp).clip(shape).border(1.dp, MtColors.border, shape)
