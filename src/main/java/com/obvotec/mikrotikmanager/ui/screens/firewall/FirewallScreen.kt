@@ -108,9 +108,9 @@ fun FirewallContent(
                 }
             }
         },
-        bottomBar = { BottomNav(MainTab.Firewall, onTab) },
-        padding = PaddingValues(start = 20.dp, top = 0.dp, end = 20.dp, bottom = 16.dp),
-        gap = 10.dp,
+        footer = { BottomNav(MainTab.Firewall, onTab) },
+        contentPadding = PaddingValues(start = 20.dp, top = 0.dp, end = 20.dp, bottom = 16.dp),
+        spacing = 10.dp,
     ) {
         when (val phase = state.phase) {
             ScreenPhase.NoRouter -> NoRouterCard(onRouterClick)
@@ -175,7 +175,7 @@ private fun actionColor(r: FirewallRule): androidx.compose.ui.graphics.Color = w
 }
 
 @Composable
-private fun AccentSegmented(
+internal fun AccentSegmented(
     items: List<String>,
     selectedIndex: Int,
     onSelect: (Int) -> Unit,
