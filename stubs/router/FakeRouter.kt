@@ -38,11 +38,11 @@ class FakeRouter(val username: String = "admin", val password: String = "router-
     @Volatile var rebooting = false
         private set
 
-    /** The certificate served over HTTPS; setting it serves the new one on new connections. */
+    /** The certificate served over HTTPS; setting it on a running HTTPS router restarts it on the same port. */
     var certificate: HeldCertificate = newCertificate()
         set(value) {
             field = value
-            (server as? HttpsServer)?.httpsConfigurator = HttpsConfigurator(sslContext())
+            if (server is HttpsServer) { stop(); start(https = true) }
         }
 
     private var server: HttpServer? = null
