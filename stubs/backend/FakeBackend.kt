@@ -331,12 +331,16 @@ class FakeBackend {
         private val EMAIL = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
         private val SEVERITIES = listOf("CRITICAL", "HIGH", "MEDIUM", "LOW")
 
-        /** One certificate per JVM, for the loopback address and localhost. */
+        /**
+         * One certificate per JVM, for the loopback address and localhost. Each Robolectric sandbox
+         * loads this class anew, so it is kept in a system property that all of them share.
+         */
         private val certificate: HeldCertificate by lazy {
-            HeldCertificate.Builder()
+            System.getProperty("fake-backend.certificate")?.let { HeldCertificate.decode(it) } ?: HeldCertificate.Builder()
                 .addSubjectAlternativeName(InetAddress.getLoopbackAddress().hostAddress)
                 .addSubjectAlternativeName("localhost")
                 .build()
+                .also { System.setProperty("fake-backend.certificate", it.certificatePem() + it.privateKeyPkcs8Pem()) }
         }
         private val serverCertificates by lazy { HandshakeCertificates.Builder().heldCertificate(certificate).build() }
 
