@@ -23,9 +23,12 @@ import javax.crypto.spec.SecretKeySpec
 object FakeAndroidKeyStore {
     private val keys = ConcurrentHashMap<String, SecretKey>()
 
-    /** Registers the provider once per class loader; keys live as long as this object. */
+    /**
+     * Registers the provider once per class loader (the JVM keeps one provider list for all of
+     * Robolectric's sandboxes, so another sandbox's provider is replaced); keys live as long as this object.
+     */
     fun install() {
-        if (Security.getProvider(NAME) == null) Security.addProvider(ProviderImpl())
+        if (Security.getProvider(NAME) !is ProviderImpl) { Security.removeProvider(NAME); Security.addProvider(ProviderImpl()) }
     }
 
     private const val NAME = "AndroidKeyStore"
