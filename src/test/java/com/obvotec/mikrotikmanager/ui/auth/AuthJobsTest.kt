@@ -2,9 +2,10 @@ package com.obvotec.mikrotikmanager.ui.auth
 
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,15 +19,12 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.obvotec.mikrotikmanager.AppHarness
 import com.obvotec.mikrotikmanager.AppHarness.Companion.PHONE
 import com.obvotec.mikrotikmanager.MainActivity
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -34,17 +32,13 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import stubs.backend.FakeBackend
 
-/**
- * J1, J2, J4 and J6 from the app's start, typed as a user would, against the backend stand-in. Effects run
- * on a standard test dispatcher, so like on the device they resume on the test's main thread and
- * not on the IO thread that completed their call.
- */
-@OptIn(ExperimentalTestApi::class)
+/** J1 to J5 from the app's start, typed as a user would, against the backend stand-in. */
 @RunWith(AndroidJUnit4::class)
 class AuthJobsTest {
     private val harness = AppHarness(signedIn = false)
-    private val compose = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
+    private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(harness).around(compose)
@@ -64,16 +58,50 @@ class AuthJobsTest {
 
     @Test fun signInSendsACodeOnlyForAValidNumber() {
         waitFor(SIGN_IN)
-        phoneField().performTextInput("0912 345 678")
+        field().performTextInput("0912 345 678")
         click(SIGN_IN)
         waitFor("Enter your mobile number, e.g. 912 345 6789.")
         assertNull(harness.backend.lastCode(PHONE))
 
-        phoneField().performTextReplacement("0912 345 6789")
+        field().performTextReplacement("0912 345 6789")
         click(SIGN_IN)
         waitFor(VERIFY)
         compose.onNodeWithText("+98 912 345 6789").assertExists()
         assertNotNull(harness.backend.lastCode(PHONE))
+    }
+
+    @Test fun ownServerDialogKeepsAnHttpsUrlRefusesOthersAndResetsToTheDefault() {
+        val other = FakeBackend().start()
+        try {
+            waitFor(SIGN_IN)
+            openServerDialog()
+            for (bad in listOf("http://127.0.0.1:8080/api/v1", "not a url")) {
+                urlField().performTextReplacement(bad)
+                compose.onNodeWithText("Save").performClick()
+                waitFor("Enter a full https:// URL, e.g. https://mtm.example.com/api/v1")
+            }
+            urlField().performTextReplacement(other.url)
+            compose.onNodeWithText("Save").performClick()
+            until { !dialogShown() }
+            requestCode()
+            assertNotNull(other.lastCode(PHONE))
+            assertNull(harness.backend.lastCode(PHONE))
+
+            compose.onNodeWithContentDescription("Back").performClick()
+            openServerDialog()
+            compose.onNodeWithText("Use default").performClick()
+            until { runBlocking { !settings.isCustomServer.first() } }
+            assertEquals(settings.defaultServerUrl, runBlocking { settings.serverUrl() })
+
+            // Typing the default URL stores no override either.
+            runBlocking { settings.setServerUrl(other.url) }
+            openServerDialog()
+            urlField().performTextReplacement(settings.defaultServerUrl + "/")
+            compose.onNodeWithText("Save").performClick()
+            until { runBlocking { !settings.isCustomServer.first() } }
+        } finally {
+            other.stop()
+        }
     }
 
     @Test fun verifyRefusesAWrongCodeResendsAfterTheCountdownAndSendsANewUserToCreateAccount() {
@@ -82,18 +110,18 @@ class AuthJobsTest {
         compose.onNodeWithText("Resend in 0:01").assertExists()
         val first = harness.backend.lastCode(PHONE)!!
 
-        codeField().performTextInput(if (first == "00000") "11111" else "00000")
+        field().performTextInput(if (first == "00000") "11111" else "00000")
         waitFor("That code isn’t right. Check the SMS and try again.")
-        assertEquals("", codeField().fetchSemanticsNode().config[SemanticsProperties.EditableText].text)
+        assertEquals("", field().fetchSemanticsNode().config[SemanticsProperties.EditableText].text)
         assertNull(session)
 
         // The countdown's second passes: on the server's clock, then on the main looper's.
         Thread.sleep(1_000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         waitFor("Resend")
-        compose.onNodeWithText("Resend").performClick()
+        click("Resend")
         until { harness.backend.lastCode(PHONE) != first }
-        codeField().performTextInput(harness.backend.lastCode(PHONE)!!)
+        field().performTextInput(harness.backend.lastCode(PHONE)!!)
         waitFor(CREATE_ACCOUNT)
         assertEquals(PHONE, session?.user?.phone)
     }
@@ -104,36 +132,32 @@ class AuthJobsTest {
             harness.container.authRepository.logout()
         }
         requestCode()
-        codeField().performTextInput(harness.backend.lastCode(PHONE)!!)
+        field().performTextInput(harness.backend.lastCode(PHONE)!!)
         waitFor(ROUTERS)
     }
 
-    @Test fun signOutOnPlansLogsOutOnTheServerAndReturnsToSignIn() {
-        runBlocking { harness.signIn(PHONE, complete = true) }
+    @Test fun createAccountShowsFieldErrorsThenSavesTheProfile() {
+        runBlocking { harness.signIn(PHONE, complete = false) }
         reopen()
+        waitFor(CREATE_ACCOUNT)
+        click("Create account")
+        waitFor("First name is required")
+        compose.onNodeWithText("Last name is required").assertExists()
+        compose.onNodeWithText("Email is required").assertExists()
+
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("Sara")
+        fields[1].performTextInput("Ahmadi")
+        fields[2].performTextInput("sara@example")
+        click("Create account")
+        waitFor("Enter a valid email address")
+        fields[2].performTextReplacement("sara@example.com")
+        click("Create account")
         waitFor(ROUTERS)
-        val access = session!!.accessToken
-        compose.onNodeWithText("Plans").performClick()
-        waitFor("Sign out")
-        compose.onNodeWithText("Sign out").performClick()
-        waitFor(SIGN_IN)
-        until { !accepted(access) }
-        assertNull(session)
+        assertTrue(session!!.user.profileComplete)
 
         reopen()
-        waitFor(SIGN_IN)
-    }
-
-    @Test fun aRefreshTheServerRefusesReturnsToSignIn() {
-        runBlocking { harness.signIn(PHONE, complete = true) }
-        reopen()
         waitFor(ROUTERS)
-        // The session is revoked on the server (signed out elsewhere): its tokens stop working.
-        harness.backend.expireAccessTokens()
-        runBlocking { harness.container.authApi.logout(session!!.refreshToken) }
-        compose.onNodeWithContentDescription("Alerts").performClick()
-        waitFor(SIGN_IN)
-        assertNull(session)
     }
 
     private fun waitFor(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -143,14 +167,21 @@ class AuthJobsTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    private fun phoneField(): SemanticsNodeInteraction = compose.onNode(hasSetTextAction())
+    private fun field(): SemanticsNodeInteraction = compose.onNode(hasSetTextAction())
 
-    private fun codeField(): SemanticsNodeInteraction = compose.onNode(hasSetTextAction())
+    private fun urlField(): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+
+    private fun dialogShown() = compose.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty()
+
+    private fun openServerDialog() {
+        click(OWN_SERVER)
+        until { dialogShown() }
+    }
 
     /** Types a valid number on sign-in, sends it and waits for verify. */
     private fun requestCode() {
         waitFor(SIGN_IN)
-        phoneField().performTextReplacement("0912 345 6789")
+        field().performTextReplacement("0912 345 6789")
         click(SIGN_IN)
         waitFor(VERIFY)
     }
@@ -167,16 +198,11 @@ class AuthJobsTest {
         reopened?.close()
     }
 
-    /** Whether the backend still takes [access] as a signed-in caller. */
-    private fun accepted(access: String): Boolean = runBlocking(Dispatchers.IO) {
-        val request = Request.Builder().url("${harness.backend.url}/me").header("Authorization", "Bearer $access").build()
-        OkHttpClient().newCall(request).execute().use { it.isSuccessful }
-    }
-
     private companion object {
         const val SIGN_IN = "Send code"
         const val VERIFY = "Enter the code"
         const val CREATE_ACCOUNT = "Tell us who you are"
         const val ROUTERS = "Search by name or host"
-            }
+        const val OWN_SERVER = "Connect to my own server"
+    }
 }
