@@ -15,6 +15,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
 import java.security.SecureRandom
+import java.time.Duration
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
 import java.util.UUID
@@ -57,7 +58,7 @@ class FakeBackend {
     }
     private class Access(val phone: String, val refresh: String, var expiresAt: Long)
     private class Hook(val id: String, val owner: String, val token: String, val routerName: String,
-        var notifySms: Boolean, var notifyEmail: Boolean, val createdAt: String, var lastSeenAt: String? = null)
+        var notifySms: Boolean, var notifyEmail: Boolean, var createdAt: String, var lastSeenAt: String? = null)
     private class Event(val id: Long, val hook: Hook, val kind: String, val target: String, val state: String,
         val receivedAt: String, val channels: List<String>)
     private class Reply(val status: Int, val body: JsonElement? = null, val headers: Map<String, String> = emptyMap())
@@ -99,6 +100,12 @@ class FakeBackend {
     /** Every access token issued so far stops being accepted (401), as if its lifetime had passed. */
     @Synchronized fun expireAccessTokens() {
         accessTokens.values.forEach { it.expiresAt = 0 }
+    }
+
+    /** Every hook's last sign of life (its last report, or its creation) moves back past [OFFLINE_AFTER]. */
+    @Synchronized fun ageHookReports() {
+        val aged = { t: String -> OffsetDateTime.parse(t).minus(OFFLINE_AFTER).minusMinutes(1).toString() }
+        hooks.values.forEach { it.createdAt = aged(it.createdAt); it.lastSeenAt = it.lastSeenAt?.let(aged) }
     }
 
     private fun serve(ex: HttpExchange, route: (HttpExchange) -> Reply) {
@@ -301,7 +308,7 @@ class FakeBackend {
     private fun hookJson(h: Hook) = buildJsonObject {
         put("id", h.id); put("routerName", h.routerName); put("notifySms", h.notifySms)
         put("notifyEmail", h.notifyEmail); put("createdAt", h.createdAt); put("lastSeenAt", h.lastSeenAt)
-        put("offline", false)
+        put("offline", OffsetDateTime.parse(h.lastSeenAt ?: h.createdAt).isBefore(OffsetDateTime.now().minus(OFFLINE_AFTER)))
     }
 
     private fun eventJson(e: Event) = buildJsonObject {
@@ -330,6 +337,8 @@ class FakeBackend {
         private val PHONE = Regex("^\\+\\d{8,15}$")
         private val EMAIL = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
         private val SEVERITIES = listOf("CRITICAL", "HIGH", "MEDIUM", "LOW")
+        /** Three missed heartbeats: the monitor runs every 30 s and beats every 10 runs (MonitorScript.kt). */
+        private val OFFLINE_AFTER: Duration = Duration.ofMinutes(15)
 
         /**
          * One certificate per JVM, for the loopback address and localhost. Each Robolectric sandbox

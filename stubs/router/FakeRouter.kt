@@ -7,6 +7,8 @@ import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.net.InetSocketAddress
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.concurrent.Executors
 import kotlin.concurrent.thread
@@ -226,7 +228,7 @@ class FakeRouter(val username: String = "admin", val password: String = "router-
             }
             path == "system/backup/save" -> {
                 val name = body["name"]?.takeIf { it.isNotBlank() } ?: "backup"
-                tables.getValue("file") += newRow(mapOf("name" to "$name.backup", "type" to "backup", "size" to "${40_000 + nextId}", "creation-time" to "2025-02-01 10:00:00"))
+                tables.getValue("file") += newRow(mapOf("name" to "$name.backup", "type" to "backup", "size" to "${40_000 + nextId}", "creation-time" to LocalDateTime.now().format(CLOCK)))
                 ok(JsonArray(emptyList()))
             }
             path == "system/reboot" -> ok(JsonArray(emptyList()))
@@ -267,4 +269,9 @@ class FakeRouter(val username: String = "admin", val password: String = "router-
     private fun ret(text: String) = ok(JsonObject(mapOf("ret" to JsonPrimitive(text))))
 
     private fun Map<String, String>.json() = JsonObject(mapValues { JsonPrimitive(it.value) })
+
+    private companion object {
+        /** The router clock's format, as in the `creation-time` of the files above. */
+        val CLOCK: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+    }
 }

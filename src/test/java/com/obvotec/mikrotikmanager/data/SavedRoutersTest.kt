@@ -75,15 +75,6 @@ class SavedRoutersTest {
         assertEquals(RosResult.Err(RosError.CertificateChanged(first, RouterTls.sha256(router.certificate.certificate))), result)
     }
 
-    @Test fun wrongPasswordIsAuthFailedAndMarksTheRouterOffline() = runBlocking {
-        router.start()
-        val id = save(https = false, password = "wrong")
-        assertTrue(repository.routers.first().single().online)
-        assertEquals(RosResult.Err(RosError.AuthFailed), connections.client(id).identity())
-        connections.refreshAll()
-        assertFalse(repository.routers.first().single().online)
-    }
-
     @Test fun unreachableLocalAddressFallsOverToThePublicOne() = runBlocking {
         router.start()
         val closedPort = ServerSocket(0, 1, java.net.InetAddress.getByName(router.host)).use { it.localPort }

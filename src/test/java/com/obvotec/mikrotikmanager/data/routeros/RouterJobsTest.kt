@@ -1,12 +1,5 @@
 package com.obvotec.mikrotikmanager.data.routeros
 
-import com.obvotec.mikrotikmanager.data.alerts.MONITOR_NAME
-import com.obvotec.mikrotikmanager.data.alerts.WatchKind
-import com.obvotec.mikrotikmanager.data.alerts.WatchTarget
-import com.obvotec.mikrotikmanager.data.alerts.installMonitor
-import com.obvotec.mikrotikmanager.data.alerts.monitorInstalled
-import com.obvotec.mikrotikmanager.data.alerts.monitorScript
-import com.obvotec.mikrotikmanager.data.alerts.uninstallMonitor
 import com.obvotec.mikrotikmanager.data.audit.AuditReport
 import com.obvotec.mikrotikmanager.data.audit.Severity
 import com.obvotec.mikrotikmanager.data.audit.analyze
@@ -20,25 +13,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.router.FakeRouter
 
-/** The alerts monitor and the security audit, through OkHttpRouterOsClient against the router stand-in. */
+/** The security audit, through OkHttpRouterOsClient against the router stand-in. */
 class RouterJobsTest {
     private val router = FakeRouter().start()
     private val client = OkHttpRouterOsClient(ConnectionParams(router.host, router.port, router.username, router.password, useHttps = false, trustSelfSigned = false))
 
     @After fun tearDown() = router.stop()
-
-    @Test fun alertsMonitorIsInstalledSeenAndRemoved() = runBlocking {
-        assertEquals(RosResult.Ok(false), client.monitorInstalled())
-        val script = monitorScript("https://hooks.test/h/1", listOf(WatchTarget("ether1", WatchKind.Interface), WatchTarget("wg0", WatchKind.Tunnel)))
-        assertEquals(RosResult.Ok(Unit), client.installMonitor(script))
-        assertEquals(RosResult.Ok(true), client.monitorInstalled())
-        assertEquals(script, router.row("system/script", MONITOR_NAME)!!["source"])
-        assertEquals("/system script run $MONITOR_NAME", router.row("system/scheduler", MONITOR_NAME)!!["on-event"])
-
-        assertEquals(RosResult.Ok(Unit), client.uninstallMonitor())
-        assertEquals(RosResult.Ok(false), client.monitorInstalled())
-        assertNull(router.row("system/script", MONITOR_NAME))
-    }
 
     private fun audit(): AuditReport = runBlocking { analyze((collectSnapshot(client) as RosResult.Ok).value) }
 

@@ -71,11 +71,18 @@ class AlertsJobsTest {
         compose.onNodeWithText("Events", substring = true).performClick()
         show("Watching Office-HQ · waiting for the first report")
 
+        // No report for longer than the backend's limit: the monitor stopped reporting; a heartbeat brings it back.
+        harness.backend.ageHookReports()
+        reopen()
+        show("Office-HQ stopped reporting")
+        OkHttpClient().newCall(Request.Builder().url("$webhook?e=hb").build()).execute().use { assertEquals(204, it.code) }
+        reopen()
+        show("Watching Office-HQ · last report", substring = true)
+
         // The router reports a link down; the log shows it on the next visit.
         OkHttpClient().newCall(Request.Builder().url("$webhook?e=down&k=interface&t=ether2").build()).execute()
             .use { assertEquals(204, it.code) }
-        compose.onNodeWithContentDescription("Back").performClick()
-        openAlerts()
+        reopen()
         show("ether2 went down")
         show("Office-HQ · interface")
         show("Sent by SMS and email")
@@ -105,6 +112,11 @@ class AlertsJobsTest {
     private fun openAlerts() {
         compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Alerts").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Alerts").performClick()
+    }
+
+    private fun reopen() {
+        compose.onNodeWithContentDescription("Back").performClick()
+        openAlerts()
     }
 
     /** Waits for [done], letting the app's main-thread work run between checks. */

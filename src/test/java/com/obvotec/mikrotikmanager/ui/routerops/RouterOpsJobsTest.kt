@@ -26,6 +26,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.obvotec.mikrotikmanager.AppHarness
 import com.obvotec.mikrotikmanager.MainActivity
 import com.obvotec.mikrotikmanager.ui.theme.MtColors
+import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -84,6 +85,8 @@ class RouterOpsJobsTest {
     private fun waitForRouter(done: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); onRouter(done) }
 
     private fun table(path: String) = router.tables.getValue(path)
+
+    private fun row(file: String) = router.row("file", file)!!
 
     @Test
     fun usersListSessionsAndDisconnectAfterConfirming() {
@@ -160,6 +163,10 @@ class RouterOpsJobsTest {
 
     @Test
     fun toolsTerminalBackupsAndReboot() {
+        onRouter {
+            row("nightly.backup")["creation-time"] = "2025-01-10 03:00:00"
+            row("export.rsc")["creation-time"] = "${LocalDate.now().minusDays(1)} 12:30:00"
+        }
         compose.openTab("Tools")
         val field = compose.onNode(hasSetTextAction())
         field.performTextInput("/ip/address/print")
@@ -180,7 +187,7 @@ class RouterOpsJobsTest {
 
         // Backups: .rsc and .backup files, newest first, with age and size.
         compose.waitForText("export.rsc")
-        compose.onNodeWithText("2025-01-11 · 8.9 KB").assertExists()
+        compose.onNodeWithText("Yesterday 12:30 · 8.9 KB").assertExists()
         compose.onNodeWithText("2025-01-10 · 47.1 KB").assertExists()
         val top = { name: String -> compose.onNodeWithText(name).fetchSemanticsNode().positionInRoot.y }
         assertTrue(top("export.rsc") < top("nightly.backup"))
