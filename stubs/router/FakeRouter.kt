@@ -255,7 +255,7 @@ class FakeRouter(val username: String = "admin", val password: String = "router-
     /** The scripts the app sends: a traffic monitor, or a menu `print` typed in the terminal. */
     private fun execute(script: String): Reply {
         val s = script.trim()
-        if ("monitor-traffic" in s) return ok(JsonObject(mapOf("ret" to JsonArray(traffic(null)))))
+        if ("monitor-traffic" in s) return ret(traffic(null).joinToString(";") { r -> r.entries.joinToString(";") { (k, v) -> "$k=${v.jsonPrimitive.content}" } })
         if (s.startsWith("/") && s.endsWith("print")) {
             val path = s.removeSuffix("print").trim('/', ' ').replace(' ', '/').replace("//", "/")
             menus[path]?.let { m -> return ret(m.entries.joinToString("\n") { (k, v) -> "$k: $v" }) }

@@ -75,7 +75,7 @@ fun monitorScript(webhookUrl: String, targets: List<WatchTarget>): String {
   :if (${'$'}ok) do={
     :set (${'$'}mtmFail->${'$'}name) 0
     :if (${'$'}prev = "down") do={
-      :do { /tool fetch output=none check-certificate=no url=(${'$'}url . "?e=up&k=" . ${'$'}kind . "&t=" . ${'$'}name); :set (${'$'}mtmState->${'$'}name) "up" } on-error={}
+      :do { /tool fetch output=none check-certificate=yes url=(${'$'}url . "?e=up&k=" . ${'$'}kind . "&t=" . ${'$'}name); :set (${'$'}mtmState->${'$'}name) "up" } on-error={}
     } else={ :set (${'$'}mtmState->${'$'}name) "up" }
   } else={
     :local n 0
@@ -83,13 +83,13 @@ fun monitorScript(webhookUrl: String, targets: List<WatchTarget>): String {
     :set n (${'$'}n + 1)
     :set (${'$'}mtmFail->${'$'}name) ${'$'}n
     :if (${'$'}n >= 2 && ${'$'}prev != "down") do={
-      :do { /tool fetch output=none check-certificate=no url=(${'$'}url . "?e=down&k=" . ${'$'}kind . "&t=" . ${'$'}name); :set (${'$'}mtmState->${'$'}name) "down" } on-error={}
+      :do { /tool fetch output=none check-certificate=yes url=(${'$'}url . "?e=down&k=" . ${'$'}kind . "&t=" . ${'$'}name); :set (${'$'}mtmState->${'$'}name) "down" } on-error={}
     }
   }
 }
 :set mtmBeat (${'$'}mtmBeat + 1)
 :if (${'$'}mtmBeat = 1 || ${'$'}mtmBeat >= 10) do={
-  :do { /tool fetch output=none check-certificate=no url=(${'$'}url . "?e=hb"); :set mtmBeat 1 } on-error={}
+  :do { /tool fetch output=none check-certificate=yes url=(${'$'}url . "?e=hb"); :set mtmBeat 1 } on-error={}
 }
 """.trimStart()
 }

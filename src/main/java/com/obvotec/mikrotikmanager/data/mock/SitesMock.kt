@@ -15,7 +15,7 @@ object SitesMock {
                 CustomerSite("Office-HQ", true),
                 CustomerSite("Branch-North", true),
                 CustomerSite("Warehouse", true),
-                CustomerSite("Home-Lab", false),
+                CustomerSite("Home-Lab", true),
             ),
         ),
         SiteCustomer(

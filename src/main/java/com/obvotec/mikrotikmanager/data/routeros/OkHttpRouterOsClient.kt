@@ -144,8 +144,14 @@ class OkHttpRouterOsClient(
             put("script", script)
             put("as-string", "")
         }).value.getOrElse { return@io RosResult.Err(it) }
-        // A missing or non-array `ret` yields an empty list, not an error.
-        val arr = (json as? JsonObject)?.get("ret") as? JsonArray ?: return@io RosResult.Ok(emptyList())
+        // As a string, `ret` holds every reading's `key=value` pairs joined by `;`, one reading after another, so a
+        // key seen again starts the next reading. A missing `ret` yields an empty list, not an error.
+        val readings = mutableListOf<MutableMap<String, String>>()
+        (json as? JsonObject)?.str("ret").orEmpty().split(';').filter { '=' in it }.forEach { pair ->
+            if (readings.lastOrNull()?.containsKey(pair.substringBefore('=')) != false) readings += mutableMapOf()
+            readings.last()[pair.substringBefore('=')] = pair.substringAfter('=')
+        }
+        val arr = JsonArray(readings.map { reading -> JsonObject(reading.mapValues { JsonPrimitive(it.value) }) })
 
         val rows = arr.mapNotNull { el ->
             val row = el as? JsonObject ?: return@mapNotNull null
@@ -224,7 +230,12 @@ class OkHttpRouterOsClient(
     override suspend fun reboot(): RosResult<Unit> = io {
         // The router may tear the connection down while going down for the reboot, so an IO error here still
         // counts as success; only a connect failure or a TLS failure is reported as an error.
-        val call = http.newCall(buildRequest("POST", url("system/reboot", null), JsonObject(emptyMap())))
+        // A malformed host or port is reported as in request(): a connect-phase Unreachable.
+        val call = try {
+            http.newCall(buildRequest("POST", url("system/reboot", null), JsonObject(emptyMap())))
+        } catch (e: IllegalArgumentException) {
+            return@io RosResult.Err(RosError.Unreachable("Invalid address: ${params.host}", connectPhase = true))
+        }
         try {
             call.execute().use { resp ->
                 val raw = resp.body?.string() ?: ""

@@ -12,6 +12,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Persists the auth session in DataStore. Both tokens are encrypted by [SecretCipher]
@@ -29,17 +31,21 @@ class SessionStore(
     @Volatile private var cached: Session? = null
     @Volatile private var loaded = false
 
-    override suspend fun current(): Session? {
+    // Held across the first read and across each write with its cache update, so a read that started
+    // before a save or clear can't put its stale result in the cache after it.
+    private val lock = Mutex()
+
+    override suspend fun current(): Session? = lock.withLock {
         // The separate flag lets a null result be cached too, so an empty store is not re-read on
         // every call.
         if (!loaded) {
             cached = session.first()
             loaded = true
         }
-        return cached
+        cached
     }
 
-    override suspend fun save(session: Session) {
+    override suspend fun save(session: Session) = lock.withLock {
         dataStore.edit { prefs ->
             prefs[ACCESS] = seal(session.accessToken)
             prefs[REFRESH] = seal(session.refreshToken)
@@ -50,14 +56,14 @@ class SessionStore(
         loaded = true
     }
 
-    override suspend fun updateUser(user: User) {
+    override suspend fun updateUser(user: User) = lock.withLock {
         dataStore.edit { prefs -> prefs[USER] = apiJson.encodeToString(User.serializer(), user) }
         // With nothing cached this stays null; the new user is read from storage on the next
         // collection of session.
         cached = cached?.copy(user = user)
     }
 
-    override suspend fun clear() {
+    override suspend fun clear() = lock.withLock {
         dataStore.edit { it.clear() }
         cached = null
         loaded = true

@@ -65,6 +65,7 @@ class AlertsJobsTest {
         until { router("system/scheduler") != null && hook() != null }
         val source = router("system/script")!!["source"]!!
         assertTrue(":local watch {\"wg0\"=\"tunnel\";\"ether2\"=\"interface\"}" in source)
+        assertTrue("the router checks the hook's certificate", "check-certificate=yes" in source && "check-certificate=no" !in source)
         val webhook = Regex(":local url \"([^\"]+)\"").find(source)!!.groupValues[1]
         assertTrue(webhook.startsWith(harness.backend.url.removeSuffix("/api/v1") + "/hook/"))
         assertEquals("Office-HQ", hook()!!.routerName)

@@ -297,7 +297,8 @@ fun compactRate(bps: Long): String = when {
     bps < 1_000 -> "$bps"
     // Locale.US keeps "." as the decimal mark. Examples: 999 → "999", 1_500 → "2k", 12_300_000 →
     // "12.3M", 2_500_000_000 → "2.5G".
-    bps < 1_000_000 -> String.format(java.util.Locale.US, "%.0fk", bps / 1e3)
-    bps < 1_000_000_000 -> String.format(java.util.Locale.US, "%.1fM", bps / 1e6)
+    // A rate that would round up to 1000 of a unit is shown in the next unit: 999_600 → "1.0M".
+    bps < 999_500 -> String.format(java.util.Locale.US, "%.0fk", bps / 1e3)
+    bps < 999_950_000 -> String.format(java.util.Locale.US, "%.1fM", bps / 1e6)
     else -> String.format(java.util.Locale.US, "%.1fG", bps / 1e9)
 }

@@ -141,8 +141,9 @@ class UsersViewModel(
                 // A failed kick means the session is still connected: put the
                 // row back if it isn't listed any more.
                 if (result is RosResult.Err) {
-                    // Only reinserted when absent, so the row never appears twice.
-                    if (sessions.none { it.id == session.id }) {
+                    // Only reinserted when absent, so the row never appears twice, and only while the same
+                    // router and section are shown.
+                    if (routerId == id && kind.value == session.kind && sessions.none { it.id == session.id }) {
                         val restored = sessions.toMutableList()
                         // Polls may have changed the list while the kick ran, so the old index is
                         // clamped: index 5 in a list now 3 long appends at 3.
