@@ -262,6 +262,8 @@ private fun StatusBanner(state: AlertsUiState, onSetUp: () -> Unit) {
         )
     }
 
+    // The banner offers set-up exactly when it reads "not set up" (the last branch above).
+    val canSetUp = (hook == null || !state.alertsOn) && state.phase != ScreenPhase.NoRouter
     val shape = RoundedCornerShape(14.dp)
     Row(
         modifier = Modifier
@@ -269,14 +271,14 @@ private fun StatusBanner(state: AlertsUiState, onSetUp: () -> Unit) {
             .clip(shape)
             .background(background)
             .border(1.dp, border, shape)
-            .clickable(enabled = (hook == null || !state.alertsOn) && state.phase != ScreenPhase.NoRouter, onClick = onSetUp)
+            .clickable(enabled = canSetUp, onClick = onSetUp)
             .padding(horizontal = 14.dp, vertical = 12.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Dot(color)
         Text(text, color = color, fontSize = 13.sp, fontFamily = MtFonts.body, modifier = Modifier.weight(1f))
-        if ((hook == null || !state.alertsOn) && state.phase != ScreenPhase.NoRouter) {
+        if (canSetUp) {
             Text("Set up", color = MtColors.link, fontSize = 13.sp, fontFamily = MtFonts.body, fontWeight = FontWeight.SemiBold)
         }
     }
