@@ -312,23 +312,24 @@ private fun LeaseRow(lease: DhcpLease, pending: Boolean, onAction: () -> Unit) {
             )
         }
         // While a lease action is pending the button ignores taps, so repeated presses cannot send
-        // a second request for the same lease.
+        // a second request for the same lease. A static lease has no action, so its button is
+        // muted and ignores taps too.
         Box(
             modifier = Modifier
                 .height(36.dp)
                 .clip(RoundedCornerShape(10.dp))
                 .border(1.dp, MtColors.border, RoundedCornerShape(10.dp))
-                .clickable(enabled = !pending, onClick = onAction)
+                .clickable(enabled = !pending && !isStatic, onClick = onAction)
                 .padding(horizontal = 12.dp),
             contentAlignment = Alignment.Center,
         ) {
             Text(
                 when {
                     pending -> "Saving…"
-                    isStatic -> "Edit"
+                    isStatic -> "Static"
                     else -> "Make static"
                 },
-                color = if (pending) MtColors.textMuted else MtColors.text,
+                color = if (pending || isStatic) MtColors.textMuted else MtColors.text,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Medium,
                 fontFamily = MtFonts.body,
