@@ -4,6 +4,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import com.obvotec.mikrotikmanager.data.remote.AuthTokens
 import com.obvotec.mikrotikmanager.data.remote.User
 import com.obvotec.mikrotikmanager.data.remote.apiJson
 import com.obvotec.mikrotikmanager.security.SecretCipher
@@ -95,3 +96,6 @@ class SessionStore(
         val USER = stringPreferencesKey("user_json")
     }
 }
+
+/** Adapts [AuthTokens] to the persisted [Session] shape. */
+fun AuthTokens.toSession(): Session = Session(accessToken, refreshToken, user)

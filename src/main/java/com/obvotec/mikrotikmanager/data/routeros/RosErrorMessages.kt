@@ -1,5 +1,3 @@
-@file:JvmName("RosErrorMessagesKt")
-
 package com.obvotec.mikrotikmanager.data.routeros
 
 /** Human-readable text for a [RosError]. */
