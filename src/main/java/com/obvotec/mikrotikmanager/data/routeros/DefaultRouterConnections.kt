@@ -85,10 +85,10 @@ class DefaultRouterConnections(
         val localParams = params.localEndpoint()
             ?: return clientFactory(params.publicEndpoint())
         val publicParams = params.publicEndpoint()
-        val identity = "${localParams.host}:${localParams.port}|${publicParams.host}:${publicParams.port}"
+        val key = "${localParams.host}:${localParams.port}|${publicParams.host}:${publicParams.port}"
         return FailoverRouterOsClient(
             routerId = routerId,
-            key = identity,
+            key = key,
             local = clientFactory(localParams), // failover to the public endpoint when it's unreachable
             `public` = clientFactory(publicParams),
             memory = endpointMemory,

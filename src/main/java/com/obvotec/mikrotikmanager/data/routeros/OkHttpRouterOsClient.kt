@@ -22,6 +22,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.put
 import okhttp3.Credentials
 import okhttp3.HttpUrl
@@ -137,7 +138,7 @@ class OkHttpRouterOsClient(
         )
     }
 
-    override suspend fun traffic(names: List<String>): RosResult<List<InterfaceTraffic>> = io {
+    override suspend fun traffic(interfaces: List<String>): RosResult<List<InterfaceTraffic>> = io {
         // `:return` surfaces the data as the `ret` field (not `detail`) - the same form `execute` relies on.
         val script = ":return [/interface monitor-traffic [find] as-value once]"
         val json = request("POST", "execute", body = buildJsonObject {
@@ -163,12 +164,12 @@ class OkHttpRouterOsClient(
             )
         }
         // An empty name list means every interface.
-        RosResult.Ok(if (names.isEmpty()) rows else rows.filter { it.name in names })
+        RosResult.Ok(if (interfaces.isEmpty()) rows else rows.filter { it.name in interfaces })
     }
 
-    override suspend fun activeSessions(kind: SessionKind): RosResult<List<ActiveSession>> = activeSessionsBlock(this, kind)
+    override suspend fun activeSessions(kind: SessionKind): RosResult<List<ActiveSession>> = readActiveSessions(this, kind)
 
-    override suspend fun disconnect(session: ActiveSession): RosResult<Unit> = disconnectBlock(this, session)
+    override suspend fun disconnect(session: ActiveSession): RosResult<Unit> = disconnectSession(this, session)
 
     override suspend fun firewallRules(table: FirewallTable): RosResult<List<FirewallRule>> = io {
         val json = request("GET", table.path).value.getOrElse { return@io RosResult.Err(it) }
@@ -251,11 +252,11 @@ class OkHttpRouterOsClient(
         }
     }
 
-    override suspend fun print(path: String): RosResult<List<Map<String, String>>> = printBlock(this, path)
+    override suspend fun print(path: String): RosResult<List<Map<String, String>>> = printRows(this, path)
 
-    override suspend fun add(path: String, fields: Map<String, String>): RosResult<Unit> = addBlock(this, path, fields)
+    override suspend fun add(path: String, fields: Map<String, String>): RosResult<Unit> = addRow(this, path, fields)
 
-    override suspend fun remove(path: String, id: String): RosResult<Unit> = removeBlock(this, path, id)
+    override suspend fun remove(path: String, id: String): RosResult<Unit> = removeRow(this, path, id)
 
     private suspend fun <T> io(block: suspend () -> RosResult<T>): RosResult<T> = withContext(dispatcher) { block() }
 
@@ -292,7 +293,7 @@ class OkHttpRouterOsClient(
         return try {
             http.newCall(request).execute().use { response ->
                 // Fingerprint of the leaf certificate of the server that answered.
-                val cert = response.header("X-Mtm-Leaf-Cert-Sha256")
+                val cert = response.header(RouterTls.CERT_HEADER)
                 // The body is read inside use, so the connection is released before parsing.
                 val raw = response.body?.string() ?: ""
 
@@ -519,12 +520,11 @@ class OkHttpRouterOsClient(
         // True when [e] and every exception suppressed into it are connect failures, i.e. the request never
         // reached the router.
         internal fun isConnectPhase(e: IOException): Boolean {
-            fun connectFailed(t: Throwable) = isConnectFailure(t)
-            if (!connectFailed(e)) return false
+            if (!isConnectFailure(e)) return false
             // With no suppressed exceptions this is true once the outer exception is a connect
             // failure. One non-connect suppressed exception makes the whole failure not
             // connect-phase.
-            return e.suppressed.all(::connectFailed)
+            return e.suppressed.all(::isConnectFailure)
         }
 
         private fun isConnectFailure(e: Throwable): Boolean =
@@ -557,3 +557,13 @@ class OkHttpRouterOsClient(
 
 // Field readers for REST rows; RouterOS sends every value as a JSON string.
 fun JsonObject.long(key: String): Long? = str(key)?.toLongOrNull()
+// A missing key, a JSON null or a non-primitive value reads as null.
+internal fun JsonObject.str(k: String): String? = (this[k] as? JsonPrimitive)?.contentOrNull
+/**
+ * Only the exact text "true" counts. A missing key, a null or "yes" all give false.
+ */
+internal fun JsonObject.bool(k: String): Boolean = str(k) == "true"
+/**
+ * Surrounding spaces are ignored, so " 1500 " gives 1500. A value like "1.5k" gives null.
+ */
+internal fun JsonObject.trimmedLong(k: String): Long? = str(k)?.trim()?.toLongOrNull()

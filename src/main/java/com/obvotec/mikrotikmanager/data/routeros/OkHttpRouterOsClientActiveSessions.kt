@@ -3,17 +3,14 @@ package com.obvotec.mikrotikmanager.data.routeros
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
-private fun str(obj: JsonObject, key: String): String? = obj.str(key)
-private fun long(obj: JsonObject, key: String): Long? = obj.long(key)
-
 // Lists the running sessions of the given kind. A non-object element in an array
 // response is skipped; a response that is neither an array nor an object is an error.
-internal suspend fun activeSessionsBlock(
+internal suspend fun readActiveSessions(
     client: OkHttpRouterOsClient,
     kind: SessionKind,
 ): RosResult<List<ActiveSession>> =
     ioBlock {
-        // These are the same menus disconnectBlock deletes from, so an id listed here can be
+        // These are the same menus disconnectSession deletes from, so an id listed here can be
         // passed straight to it.
         val path = when (kind) {
             SessionKind.Hotspot -> "ip/hotspot/active"
@@ -26,7 +23,7 @@ internal suspend fun activeSessionsBlock(
         // Only API errors with status 400 or 404 become an empty list. Network failures and other
         // statuses fall through and come back as Err.
         if (result.value is OkHttpRouterOsClient.Outcome.Fail) {
-            val fail = (result.value as OkHttpRouterOsClient.Outcome.Fail).error
+            val fail = result.value.error
             if (fail is RosError.Api && (fail.status == 400 || fail.status == 404)) {
                 return@ioBlock RosResult.Ok(emptyList())
             }
@@ -51,27 +48,27 @@ internal suspend fun activeSessionsBlock(
                         when (kind) {
                             // Hotspot rows carry byte counters but no service.
                             SessionKind.Hotspot -> ActiveSession(
-                                id = str(obj, ".id").orEmpty(),
+                                id = obj.str(".id").orEmpty(),
                                 kind = kind,
-                                user = str(obj, "user").orEmpty(),
-                                address = str(obj, "address").orEmpty(),
-                                macOrCallerId = str(obj, "mac-address").orEmpty(),
-                                uptime = str(obj, "uptime").orEmpty(),
+                                user = obj.str("user").orEmpty(),
+                                address = obj.str("address").orEmpty(),
+                                macOrCallerId = obj.str("mac-address").orEmpty(),
+                                uptime = obj.str("uptime").orEmpty(),
                                 service = null,
-                                bytesIn = long(obj, "bytes-in"),
-                                bytesOut = long(obj, "bytes-out"),
+                                bytesIn = obj.long("bytes-in"),
+                                bytesOut = obj.long("bytes-out"),
                             )
                             // PPP rows take the user from "name" and put "caller-id" in the MAC
                             // slot. An empty service becomes null, and byte counters are always
                             // null.
                             SessionKind.Ppp -> ActiveSession(
-                                id = str(obj, ".id").orEmpty(),
+                                id = obj.str(".id").orEmpty(),
                                 kind = kind,
-                                user = str(obj, "name").orEmpty(),
-                                address = str(obj, "address").orEmpty(),
-                                macOrCallerId = str(obj, "caller-id").orEmpty(),
-                                uptime = str(obj, "uptime").orEmpty(),
-                                service = str(obj, "service")?.ifEmpty { null },
+                                user = obj.str("name").orEmpty(),
+                                address = obj.str("address").orEmpty(),
+                                macOrCallerId = obj.str("caller-id").orEmpty(),
+                                uptime = obj.str("uptime").orEmpty(),
+                                service = obj.str("service")?.ifEmpty { null },
                                 bytesIn = null,
                                 bytesOut = null,
                             )

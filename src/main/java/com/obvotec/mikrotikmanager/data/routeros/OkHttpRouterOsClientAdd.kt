@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonPrimitive
 
 // Creates a row under any READ_PATH-allow-listed menu path with a PUT whose body
 // is a JSON object of the given fields as string values.
-internal suspend fun addBlock(
+internal suspend fun addRow(
     client: OkHttpRouterOsClient,
     path: String,
     fields: Map<String, String>,

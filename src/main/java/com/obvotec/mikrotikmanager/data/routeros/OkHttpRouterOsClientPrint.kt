@@ -12,7 +12,7 @@ private fun JsonObject.toStringMap(): Map<String, String> =
 /**
  * Reads every row under an allow-listed menu path as a map of strings.
  */
-internal suspend fun printBlock(
+internal suspend fun printRows(
     client: OkHttpRouterOsClient,
     path: String,
 ): RosResult<List<Map<String, String>>> = ioBlock {

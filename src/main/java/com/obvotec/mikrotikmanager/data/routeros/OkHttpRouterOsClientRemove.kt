@@ -2,7 +2,7 @@ package com.obvotec.mikrotikmanager.data.routeros
 
 // Issues a DELETE to remove a row by its RouterOS `.id` (e.g. `*10`) under any
 // READ_PATH-allow-listed menu path.
-internal suspend fun removeBlock(
+internal suspend fun removeRow(
     client: OkHttpRouterOsClient,
     path: String,
     id: String,

@@ -25,11 +25,11 @@ internal suspend fun OkHttpRouterOsClient.traffic(interfaces: List<String>): Ros
         is OkHttpRouterOsClient.Outcome.Fail -> RosResult.Err(o.error)
         is OkHttpRouterOsClient.Outcome.Ok -> when (val r = o.json) {
             is JsonArray -> RosResult.Ok(r.mapNotNull { e ->
-                (e as? JsonObject)?.let { InterfaceTraffic(it.str("name") ?: "", it.long_("rx-bits-per-second") ?: 0, it.long_("tx-bits-per-second") ?: 0) }
+                (e as? JsonObject)?.let { InterfaceTraffic(it.str("name") ?: "", it.trimmedLong("rx-bits-per-second") ?: 0, it.trimmedLong("tx-bits-per-second") ?: 0) }
             })
             // A lone object is a single interface's reading; an empty object yields no readings.
             // Anything else is reported as an error.
-            is JsonObject -> RosResult.Ok(if (r.isEmpty()) emptyList() else listOf(InterfaceTraffic(r.str("name") ?: "", r.long_("rx-bits-per-second") ?: 0, r.long_("tx-bits-per-second") ?: 0)))
+            is JsonObject -> RosResult.Ok(if (r.isEmpty()) emptyList() else listOf(InterfaceTraffic(r.str("name") ?: "", r.trimmedLong("rx-bits-per-second") ?: 0, r.trimmedLong("tx-bits-per-second") ?: 0)))
             else -> RosResult.Err(RosError.Unknown("Unexpected response from router"))
         }
     }
