@@ -53,20 +53,20 @@ class SettingsStore internal constructor(
      * Per-router alert-hook id, stored under the key `alert_hook_$routerId`.
      */
     override suspend fun alertHookId(routerId: String): String? =
-        dataStore.data.first()[stringPreferencesKey("alert_hook_$routerId")]
+        dataStore.data.first()[stringPreferencesKey("$ALERT_HOOK_PREFIX$routerId")]
 
     /**
      * The key is built per router, so null deletes only this router's hook id.
      */
     override suspend fun setAlertHookId(routerId: String, hookId: String?) {
-        val key = stringPreferencesKey("alert_hook_$routerId")
+        val key = stringPreferencesKey("$ALERT_HOOK_PREFIX$routerId")
         dataStore.edit { prefs ->
             if (hookId == null) prefs.remove(key) else prefs[key] = hookId
         }
     }
 
     private companion object {
-        @Deprecated("Alert hook key prefix")
+        /** Alert hook key prefix. */
         const val ALERT_HOOK_PREFIX = "alert_hook_"
 
         /**
