@@ -80,7 +80,7 @@ class AppContainer(context: Context) {
             .build()
 
         // Assistant chat calls get a long read timeout.
-        val sslTrustingTwoFClient = authClient.newBuilder()
+        val slowAuthedClient = authClient.newBuilder()
             .readTimeout(90, TimeUnit.SECONDS)
             .build()
 
@@ -90,7 +90,7 @@ class AppContainer(context: Context) {
             baseUrl = { settingsStore.serverUrl() },
             client = baseHttp,
             authedClient = authClient,
-            slowAuthedClient = sslTrustingTwoFClient,
+            slowAuthedClient = slowAuthedClient,
         )
         api
     }
