@@ -1,1 +1,0 @@
-package com.obvotec.mikrotikmanager.ui.screens.assistant
