@@ -6,8 +6,8 @@ import androidx.compose.ui.graphics.Color
  * Color, background, border and text of the alerts status banner.
  */
 internal data class Quad(
-    val a: Color,
-    val b: Color,
-    val c: Color,
-    val d: String,
+    val color: Color,
+    val background: Color,
+    val border: Color,
+    val text: String,
 )
