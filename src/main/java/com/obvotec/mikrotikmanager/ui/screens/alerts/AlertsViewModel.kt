@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.obvotec.mikrotikmanager.data.alerts.AlertHookStore
 import com.obvotec.mikrotikmanager.data.alerts.AlertsBackend
+import com.obvotec.mikrotikmanager.data.alerts.MONITOR_NAME
 import com.obvotec.mikrotikmanager.data.alerts.WatchKind
 import com.obvotec.mikrotikmanager.data.alerts.installMonitor
 import com.obvotec.mikrotikmanager.data.alerts.monitorScript
@@ -285,11 +286,11 @@ class AlertsViewModel(
         // applies.
         val fetched = connections.call(id) { it.print("system/script") }
         val script = (fetched as? RosResult.Ok)?.value
-            ?.firstOrNull { it["name"] == "mtm-alerts" }
+            ?.firstOrNull { it["name"] == MONITOR_NAME }
         // Alerts count as on only when both the script and its scheduler entry exist
         val schedules = connections.call(id) { it.print("system/scheduler") }
         val scheduled = (schedules as? RosResult.Ok)?.value
-            ?.any { it["name"] == "mtm-alerts" } == true
+            ?.any { it["name"] == MONITOR_NAME } == true
         // Targets named in the installed source, e.g. "ether1"="interface" adds ether1 to the set.
         val pre = script?.get("source")
             ?.let { src -> watchEntry.findAll(src).map { it.groupValues[1] }.toSet() }
