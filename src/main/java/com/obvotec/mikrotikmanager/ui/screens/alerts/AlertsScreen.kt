@@ -379,9 +379,7 @@ private fun WatchTab(state: AlertsUiState, actions: AlertsActions) {
             return
         }
         is ScreenPhase.Error -> {
-            // The cast restates the branch's type check, because `state.phase` is not smart-cast
-            // here.
-            RosErrorCard((state.phase as ScreenPhase.Error).error, actions.onRetry, actions.onRouters)
+            RosErrorCard(state.phase.error, actions.onRetry, actions.onRouters)
             return
         }
         ScreenPhase.Ready -> Unit
@@ -394,12 +392,11 @@ private fun WatchTab(state: AlertsUiState, actions: AlertsActions) {
     )
 
     MtListCard(state.rows) { row ->
-        val supported = row.supported
         Row(
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 44.dp)
-                .clickable(enabled = supported) { actions.onToggle(row.name) }
+                .clickable(enabled = row.supported) { actions.onToggle(row.name) }
                 .padding(horizontal = 14.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
