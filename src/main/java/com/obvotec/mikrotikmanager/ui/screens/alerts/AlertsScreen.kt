@@ -250,10 +250,10 @@ private fun StatusBanner(state: AlertsUiState, onSetUp: () -> Unit) {
             )
         } else {
             // With no `lastSeenAt` yet, the banner says it is waiting instead of showing a time.
-            val light = hook.lastSeenAt?.let { " · last report ${clock(it)}" } ?: " · waiting for the first report"
+            val lastReport = hook.lastSeenAt?.let { " · last report ${clock(it)}" } ?: " · waiting for the first report"
             Quad(
                 MtColors.accentLight, MtColors.accentTint, MtColors.accentBorder,
-                "Watching ${hook.routerName}$light",
+                "Watching ${hook.routerName}$lastReport",
             )
         }
         else -> Quad(
