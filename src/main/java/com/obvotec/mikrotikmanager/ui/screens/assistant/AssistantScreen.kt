@@ -121,7 +121,7 @@ fun AssistantContent(
                         verticalAlignment = Alignment.Top,
                     ) {
                         AssistantViewModel.SUGGESTIONS.forEach { suggestion ->
-                            val label = if (suggestion == "Explain this security report in order of priority and give me the safest fix for the Critical and High findings.") {
+                            val label = if (suggestion == AssistantViewModel.EXPLAIN_PROMPT) {
                                 "Explain the report"
                             } else {
                                 suggestion
