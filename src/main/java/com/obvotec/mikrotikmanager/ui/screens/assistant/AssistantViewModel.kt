@@ -101,9 +101,8 @@ class AssistantViewModel(
         viewModelScope.launch {
             // History was taken before the new bubble was added, so the prompt is appended once
             // here: at most HISTORY + 1 = 13 messages.
-            val msgs = history + ChatMessage("user", prompt)
             val out = chat(AssistantChatBody(
-                msgs,
+                history + ChatMessage("user", prompt),
                 ui.report?.toAssistantContext(),
             ))
             when (out) {
