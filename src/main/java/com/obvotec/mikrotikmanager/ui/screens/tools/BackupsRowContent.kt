@@ -8,8 +8,5 @@ import com.obvotec.mikrotikmanager.ui.theme.MtType
 /** Header row of the Backups section with the create-backup button, disabled while a backup is being created. */
 internal fun backupsRowContent(state: ToolsUiState, actions: ToolsActions): @Composable RowScope.() -> Unit = {
     Text("Backups", style = MtType.section)
-    val label = if (state.creatingBackup) "Creating…" else "Create backup"
-    val enabled = !state.creatingBackup
-    val onClick = { actions.onCreateBackup() }
-    SmallAccentButton(label, enabled, onClick)
+    SmallAccentButton(if (state.creatingBackup) "Creating…" else "Create backup", !state.creatingBackup) { actions.onCreateBackup() }
 }
