@@ -9,7 +9,7 @@ data class ToolsUiState(
     val phase: ScreenPhase = ScreenPhase.Ready,
 
     // Terminal history + input
-    val lines: List<String> = listOf("# e.g. /ip/address/print"),
+    val lines: List<String> = listOf(ToolsViewModel.HINT),
     val command: String = "",
     val running: Boolean = false,
     /** A non-null command that requires confirmation before running (dangerous). */
