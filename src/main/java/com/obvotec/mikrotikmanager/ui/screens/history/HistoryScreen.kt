@@ -164,8 +164,8 @@ private fun TrafficBars(rx: List<Int>, tx: List<Int>) {
         for (i in 0 until n) {
             val x = i * (barW + gapPx)
             // bar heights are given in dp
-            val rxH = (rx[i]) * 1f
-            val txH = (tx[i]) * 1f
+            val rxH = rx[i].toFloat()
+            val txH = tx[i].toFloat()
             // rx (accent) from bottom
             val rxTopPx = maxY - rxH.dp.toPx()
             // Zero or negative values draw nothing, but rxTopPx is still used, so with rx = 0 the
