@@ -100,7 +100,7 @@ fun PlansContent(nav: Nav, onSignOut: (() -> Unit)? = null) {
         contentPadding = PaddingValues(start = 20.dp, top = 8.dp, end = 20.dp, bottom = 20.dp),
         spacing = 12.dp,
     ) {
-        PlansScreenSingletons.lambda1(this)
+        PlansList.content(this)
     }
 }
 

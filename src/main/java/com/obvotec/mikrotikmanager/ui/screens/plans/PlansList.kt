@@ -14,12 +14,12 @@ import com.obvotec.mikrotikmanager.ui.theme.MtFonts
 /**
  * A single instance of the content lambda, created once with the object.
  */
-internal object PlansScreenSingletons {
+internal object PlansList {
     /**
      * Lists every mock plan in order, then a full-width centred note; 15.95sp line height is 1.45
      * × the 11sp font size.
      */
-    val lambda1: @Composable ColumnScope.() -> Unit = {
+    val content: @Composable ColumnScope.() -> Unit = {
         PlansMock.plans.forEach { PlanCard(it) }
         Text(
             "Router credentials never leave your phone or your own server. The cloud sees only the metrics and encrypted backups you choose to send.",
