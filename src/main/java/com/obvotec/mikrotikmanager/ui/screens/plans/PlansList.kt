@@ -22,7 +22,7 @@ internal object PlansList {
     val content: @Composable ColumnScope.() -> Unit = {
         PlansMock.plans.forEach { PlanCard(it) }
         Text(
-            "Router credentials never leave your phone or your own server. The cloud sees only the metrics and encrypted backups you choose to send.",
+            PlansMock.footnote,
             color = MtColors.textMuted, fontSize = 11.sp, fontFamily = MtFonts.body,
             textAlign = TextAlign.Center, lineHeight = 15.95.sp, modifier = Modifier.fillMaxWidth(),
         )

@@ -31,6 +31,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.obvotec.mikrotikmanager.appContainer
 import com.obvotec.mikrotikmanager.data.mock.PlanOffer
 import com.obvotec.mikrotikmanager.data.mock.PlanStyle
+import com.obvotec.mikrotikmanager.data.mock.PlansMock
 import com.obvotec.mikrotikmanager.ui.components.BackHeader
 import com.obvotec.mikrotikmanager.ui.components.MtPage
 import com.obvotec.mikrotikmanager.ui.components.cardShape
@@ -79,7 +80,7 @@ fun PlansContent(nav: Nav, onSignOut: (() -> Unit)? = null) {
             BackHeader(
                 title = "Plans",
                 onBack = nav::back,
-                subtitle = "You are on Free · 2 of 2 routers used",
+                subtitle = PlansMock.summary,
                 trailing = {
                     if (onSignOut != null) {
                         Text(
