@@ -49,10 +49,10 @@ fun PlansScreen(nav: Nav) {
     val authRepository = appContainer().authRepository
     val scope = rememberCoroutineScope()
     // Show the sign-out control only when a session exists.
-    val realSession = remember(authRepository) { authRepository.session.map { it != null } }
+    val hasSession = remember(authRepository) { authRepository.session.map { it != null } }
     // The session flow is mapped once per repository. A new flow on each recomposition would
     // restart collection and briefly report false again.
-    val showSignOut = realSession.collectAsStateWithLifecycle(initialValue = false).value
+    val showSignOut = hasSession.collectAsStateWithLifecycle(initialValue = false).value
     val onSignOut: (() -> Unit)? = if (showSignOut) {
         // The lambda keeps one identity while scope, repository and nav are unchanged, so the
         // header is not handed a new callback on every recomposition.
