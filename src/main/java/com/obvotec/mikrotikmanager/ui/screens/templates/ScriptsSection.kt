@@ -8,9 +8,9 @@ import com.obvotec.mikrotikmanager.ui.theme.MtType
 /**
  * Shared composable lambdas of the templates screen.
  */
-object ComposableSingletonsTemplatesScreenKt {
+object ScriptsSection {
     /** Header row of the scripts section: title and an "add script" button that does nothing yet. */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val header: @Composable RowScope.() -> Unit = {
         Text("My scripts", style = MtType.section)
         OutlineSmallButton("+ Add script", {})
     }
