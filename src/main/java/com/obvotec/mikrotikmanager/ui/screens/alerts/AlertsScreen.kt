@@ -47,6 +47,7 @@ import com.obvotec.mikrotikmanager.ui.components.MtListCard
 import com.obvotec.mikrotikmanager.ui.components.MtPage
 import com.obvotec.mikrotikmanager.ui.components.MtSwitch
 import com.obvotec.mikrotikmanager.ui.navigation.Nav
+import com.obvotec.mikrotikmanager.ui.navigation.Routes
 import com.obvotec.mikrotikmanager.ui.screens.common.ActionErrorBanner
 import com.obvotec.mikrotikmanager.ui.screens.common.LoadingCard
 import com.obvotec.mikrotikmanager.ui.screens.common.NoRouterCard
@@ -75,7 +76,7 @@ fun AlertsScreen(nav: Nav) {
     val state by vm.state.collectAsStateWithLifecycle()
     AlertsContent(state, AlertsActions(
         onBack = nav::back,
-        onRouters = { nav.go("routers") },
+        onRouters = { nav.go(Routes.Routers) },
         onTab = vm::selectTab,
         onRetry = vm::retry,
         onToggle = vm::toggle,

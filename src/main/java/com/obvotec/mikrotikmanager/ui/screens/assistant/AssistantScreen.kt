@@ -50,6 +50,7 @@ import com.obvotec.mikrotikmanager.ui.components.MtIcons
 import com.obvotec.mikrotikmanager.ui.components.MtPage
 import com.obvotec.mikrotikmanager.ui.components.Pill
 import com.obvotec.mikrotikmanager.ui.navigation.Nav
+import com.obvotec.mikrotikmanager.ui.navigation.Routes
 import com.obvotec.mikrotikmanager.ui.screens.common.ActionErrorBanner
 import com.obvotec.mikrotikmanager.ui.screens.common.LoadingCard
 import com.obvotec.mikrotikmanager.ui.screens.common.NoRouterCard
@@ -79,7 +80,7 @@ fun AssistantScreen(nav: Nav) {
         state = s,
         actions = AssistantActions(
             onBack = nav::back,
-            onRouters = { nav.go("routers") },
+            onRouters = { nav.go(Routes.Routers) },
             onRetry = vm::retry,
             onDraftChange = vm::onDraftChange,
             onSend = { vm.send() },

@@ -37,6 +37,7 @@ import com.obvotec.mikrotikmanager.ui.components.MtIcons
 import com.obvotec.mikrotikmanager.ui.components.MtListCard
 import com.obvotec.mikrotikmanager.ui.components.MtPage
 import com.obvotec.mikrotikmanager.ui.navigation.Nav
+import com.obvotec.mikrotikmanager.ui.navigation.Routes
 import com.obvotec.mikrotikmanager.ui.theme.MtColors
 import com.obvotec.mikrotikmanager.ui.theme.MtFonts
 import com.obvotec.mikrotikmanager.ui.theme.MtType
@@ -66,7 +67,7 @@ fun DiagnoseScreen(nav: Nav) {
         VerdictCard(
             reconnecting = reconnecting,
             onReconnect = { reconnecting = true },
-            onAskAssistant = { nav.go("assistant") },
+            onAskAssistant = { nav.go(Routes.Assistant) },
         )
 
         Text("Checks", style = MtType.section)

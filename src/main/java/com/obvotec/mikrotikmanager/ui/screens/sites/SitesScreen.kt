@@ -36,6 +36,7 @@ import com.obvotec.mikrotikmanager.ui.components.MtPage
 import com.obvotec.mikrotikmanager.ui.components.Pill
 import com.obvotec.mikrotikmanager.ui.components.SpaceBetweenRow
 import com.obvotec.mikrotikmanager.ui.navigation.Nav
+import com.obvotec.mikrotikmanager.ui.navigation.Routes
 import com.obvotec.mikrotikmanager.ui.theme.MtColors
 import com.obvotec.mikrotikmanager.ui.theme.MtFonts
 import com.obvotec.mikrotikmanager.ui.theme.MtType
@@ -61,7 +62,7 @@ fun SitesScreen(nav: Nav) {
     ) {
         // One card per customer in list order; an empty list shows no cards.
         SitesMock.customers.forEach { CustomerCard(it) }
-        BulkChangeCard(onTemplate = { nav.go("templates") }, onDescribe = { nav.go("assistant") })
+        BulkChangeCard(onTemplate = { nav.go(Routes.Templates) }, onDescribe = { nav.go(Routes.Assistant) })
         Text("Team", style = MtType.section)
         MtListCard(SitesMock.team) { TeamRow(it) }
     }
