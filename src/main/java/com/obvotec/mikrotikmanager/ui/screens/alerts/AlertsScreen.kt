@@ -47,6 +47,7 @@ import com.obvotec.mikrotikmanager.ui.components.MtListCard
 import com.obvotec.mikrotikmanager.ui.components.MtPage
 import com.obvotec.mikrotikmanager.ui.components.MtSwitch
 import com.obvotec.mikrotikmanager.ui.navigation.Nav
+import com.obvotec.mikrotikmanager.ui.navigation.Routes
 import com.obvotec.mikrotikmanager.ui.screens.common.ActionErrorBanner
 import com.obvotec.mikrotikmanager.ui.screens.common.LoadingCard
 import com.obvotec.mikrotikmanager.ui.screens.common.NoRouterCard
@@ -75,7 +76,7 @@ fun AlertsScreen(nav: Nav) {
     val state by vm.state.collectAsStateWithLifecycle()
     AlertsContent(state, AlertsActions(
         onBack = nav::back,
-        onRouters = { nav.go("routers") },
+        onRouters = { nav.go(Routes.Routers) },
         onTab = vm::selectTab,
         onRetry = vm::retry,
         onToggle = vm::toggle,
@@ -250,10 +251,10 @@ private fun StatusBanner(state: AlertsUiState, onSetUp: () -> Unit) {
             )
         } else {
             // With no `lastSeenAt` yet, the banner says it is waiting instead of showing a time.
-            val light = hook.lastSeenAt?.let { " · last report ${clock(it)}" } ?: " · waiting for the first report"
+            val lastReport = hook.lastSeenAt?.let { " · last report ${clock(it)}" } ?: " · waiting for the first report"
             Quad(
                 MtColors.accentLight, MtColors.accentTint, MtColors.accentBorder,
-                "Watching ${hook.routerName}$light",
+                "Watching ${hook.routerName}$lastReport",
             )
         }
         else -> Quad(
@@ -379,9 +380,7 @@ private fun WatchTab(state: AlertsUiState, actions: AlertsActions) {
             return
         }
         is ScreenPhase.Error -> {
-            // The cast restates the branch's type check, because `state.phase` is not smart-cast
-            // here.
-            RosErrorCard((state.phase as ScreenPhase.Error).error, actions.onRetry, actions.onRouters)
+            RosErrorCard(state.phase.error, actions.onRetry, actions.onRouters)
             return
         }
         ScreenPhase.Ready -> Unit
@@ -394,12 +393,11 @@ private fun WatchTab(state: AlertsUiState, actions: AlertsActions) {
     )
 
     MtListCard(state.rows) { row ->
-        val supported = row.supported
         Row(
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 44.dp)
-                .clickable(enabled = supported) { actions.onToggle(row.name) }
+                .clickable(enabled = row.supported) { actions.onToggle(row.name) }
                 .padding(horizontal = 14.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,

@@ -50,6 +50,7 @@ import com.obvotec.mikrotikmanager.ui.components.MtIcons
 import com.obvotec.mikrotikmanager.ui.components.MtPage
 import com.obvotec.mikrotikmanager.ui.components.Pill
 import com.obvotec.mikrotikmanager.ui.navigation.Nav
+import com.obvotec.mikrotikmanager.ui.navigation.Routes
 import com.obvotec.mikrotikmanager.ui.screens.common.ActionErrorBanner
 import com.obvotec.mikrotikmanager.ui.screens.common.LoadingCard
 import com.obvotec.mikrotikmanager.ui.screens.common.NoRouterCard
@@ -79,7 +80,7 @@ fun AssistantScreen(nav: Nav) {
         state = s,
         actions = AssistantActions(
             onBack = nav::back,
-            onRouters = { nav.go("routers") },
+            onRouters = { nav.go(Routes.Routers) },
             onRetry = vm::retry,
             onDraftChange = vm::onDraftChange,
             onSend = { vm.send() },
@@ -121,7 +122,7 @@ fun AssistantContent(
                         verticalAlignment = Alignment.Top,
                     ) {
                         AssistantViewModel.SUGGESTIONS.forEach { suggestion ->
-                            val label = if (suggestion == "Explain this security report in order of priority and give me the safest fix for the Critical and High findings.") {
+                            val label = if (suggestion == AssistantViewModel.EXPLAIN_PROMPT) {
                                 "Explain the report"
                             } else {
                                 suggestion

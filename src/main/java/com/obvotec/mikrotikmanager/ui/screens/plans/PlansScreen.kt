@@ -31,6 +31,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.obvotec.mikrotikmanager.appContainer
 import com.obvotec.mikrotikmanager.data.mock.PlanOffer
 import com.obvotec.mikrotikmanager.data.mock.PlanStyle
+import com.obvotec.mikrotikmanager.data.mock.PlansMock
 import com.obvotec.mikrotikmanager.ui.components.BackHeader
 import com.obvotec.mikrotikmanager.ui.components.MtPage
 import com.obvotec.mikrotikmanager.ui.components.cardShape
@@ -48,10 +49,10 @@ fun PlansScreen(nav: Nav) {
     val authRepository = appContainer().authRepository
     val scope = rememberCoroutineScope()
     // Show the sign-out control only when a session exists.
-    val realSession = remember(authRepository) { authRepository.session.map { it != null } }
+    val hasSession = remember(authRepository) { authRepository.session.map { it != null } }
     // The session flow is mapped once per repository. A new flow on each recomposition would
     // restart collection and briefly report false again.
-    val showSignOut = realSession.collectAsStateWithLifecycle(initialValue = false).value
+    val showSignOut = hasSession.collectAsStateWithLifecycle(initialValue = false).value
     val onSignOut: (() -> Unit)? = if (showSignOut) {
         // The lambda keeps one identity while scope, repository and nav are unchanged, so the
         // header is not handed a new callback on every recomposition.
@@ -79,7 +80,7 @@ fun PlansContent(nav: Nav, onSignOut: (() -> Unit)? = null) {
             BackHeader(
                 title = "Plans",
                 onBack = nav::back,
-                subtitle = "You are on Free · 2 of 2 routers used",
+                subtitle = PlansMock.summary,
                 trailing = {
                     if (onSignOut != null) {
                         Text(
@@ -100,7 +101,7 @@ fun PlansContent(nav: Nav, onSignOut: (() -> Unit)? = null) {
         contentPadding = PaddingValues(start = 20.dp, top = 8.dp, end = 20.dp, bottom = 20.dp),
         spacing = 12.dp,
     ) {
-        PlansScreenSingletons.lambda1(this)
+        PlansList.content(this)
     }
 }
 
