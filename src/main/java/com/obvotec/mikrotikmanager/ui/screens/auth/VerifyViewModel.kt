@@ -13,6 +13,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+/** Number of digits an OTP code must contain before verification is attempted. */
+const val OTP_LENGTH = 5
+
 /**
  * Drives the OTP verification screen: manages the typed code, the verify
  * call, and resending the code with a resend countdown.
