@@ -5,9 +5,9 @@ import androidx.compose.ui.unit.dp
 import com.obvotec.mikrotikmanager.ui.components.Dot
 import com.obvotec.mikrotikmanager.ui.theme.MtColors
 
-internal object RoutersScreenSingletons {
+internal object RoutersScreenDots {
     /**
      * Shared 6dp danger-coloured dot, created once with the object.
      */
-    val lambda1: @Composable () -> Unit = { Dot(MtColors.danger, 6.dp) }
+    val dangerDot: @Composable () -> Unit = { Dot(MtColors.danger, 6.dp) }
 }
