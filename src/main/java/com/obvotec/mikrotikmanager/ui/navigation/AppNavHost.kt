@@ -41,11 +41,10 @@ import kotlinx.coroutines.flow.map
  * - Session present and complete -> "routers"
  */
 fun startDestinationFor(session: Session?): String {
-    if (session == null) return "sign-in"
-    val profileComplete = session.user.profileComplete
+    if (session == null) return Routes.SignIn
     // These strings must match routes registered in AppNavHost, or NavHost cannot find its start
     // destination.
-    return if (profileComplete) "routers" else "create-account"
+    return if (session.user.profileComplete) Routes.Routers else Routes.CreateAccount
 }
 
 /**
@@ -62,7 +61,7 @@ fun startDestinationFor(session: Session?): String {
  */
 @Composable
 fun AppNavHost(
-    startDestination: String = "sign-in",
+    startDestination: String = Routes.SignIn,
     sessionFlow: Flow<Session?>? = null,
 ) {
     val navigator = rememberNavController()
@@ -92,11 +91,11 @@ fun AppNavHost(
         navController = navigator,
         startDestination = startDestination,
     ) {
-        composable("sign-in") { SignInScreen(nav) }
+        composable(Routes.SignIn) { SignInScreen(nav) }
         // phone is a path segment and must be present; resend is a query parameter and may be left
         // off, for example "verify/123?resend=30" or just "verify/123".
         composable(
-            route = "verify/{phone}?resend={resend}",
+            route = Routes.Verify,
             arguments = listOf(
                 navArgument("phone") { type = NavType.StringType },
                 // Resend cooldown in seconds.
@@ -109,15 +108,15 @@ fun AppNavHost(
             val resend = entry.arguments?.getInt("resend") ?: 60
             VerifyScreen(nav, phone, resend)
         }
-        composable("create-account") { CreateAccountScreen(nav) }
+        composable(Routes.CreateAccount) { CreateAccountScreen(nav) }
 
-        composable("routers") { RoutersScreen(nav) }
-        composable("dashboard") { DashboardScreen(nav) }
-        composable("users") { UsersScreen(nav) }
-        composable("firewall") { FirewallScreen(nav) }
-        composable("tools") { ToolsScreen(nav) }
+        composable(Routes.Routers) { RoutersScreen(nav) }
+        composable(Routes.Dashboard) { DashboardScreen(nav) }
+        composable(Routes.Users) { UsersScreen(nav) }
+        composable(Routes.Firewall) { FirewallScreen(nav) }
+        composable(Routes.Tools) { ToolsScreen(nav) }
         composable(
-            route = "add-router?id={id}",
+            route = Routes.AddOrEditRouter,
             arguments = listOf(navArgument("id") {
                 // nullable = true is required for a null default; a non-nullable StringType with
                 // defaultValue = null is rejected when the graph is built.
@@ -127,16 +126,16 @@ fun AppNavHost(
             // Optional router id; null when absent.
             AddRouterScreen(nav, entry.arguments?.getString("id"))
         }
-        composable("assistant") { AssistantScreen(nav) }
+        composable(Routes.Assistant) { AssistantScreen(nav) }
 
-        composable("alerts") { AlertsScreen(nav) }
-        composable("diagnose") { DiagnoseScreen(nav) }
-        composable("history") { HistoryScreen(nav) }
-        composable("backups") { BackupsScreen(nav) }
-        composable("sites") { SitesScreen(nav) }
-        composable("hotspot") { HotspotScreen(nav) }
-        composable("templates") { TemplatesScreen(nav) }
-        composable("audit-log") { AuditLogScreen(nav) }
-        composable("plans") { PlansScreen(nav) }
+        composable(Routes.Alerts) { AlertsScreen(nav) }
+        composable(Routes.Diagnose) { DiagnoseScreen(nav) }
+        composable(Routes.History) { HistoryScreen(nav) }
+        composable(Routes.Backups) { BackupsScreen(nav) }
+        composable(Routes.Sites) { SitesScreen(nav) }
+        composable(Routes.Hotspot) { HotspotScreen(nav) }
+        composable(Routes.Templates) { TemplatesScreen(nav) }
+        composable(Routes.AuditLog) { AuditLogScreen(nav) }
+        composable(Routes.Plans) { PlansScreen(nav) }
     }
 }

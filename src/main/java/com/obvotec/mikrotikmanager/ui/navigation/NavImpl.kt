@@ -17,14 +17,14 @@ internal class NavImpl(
 
     override fun tab(tab: MainTab) {
         navController.navigate(Routes.forTab(tab)) {
-            popUpTo("routers") { saveState = true }
+            popUpTo(Routes.Routers) { saveState = true }
             launchSingleTop = true
             restoreState = true
         }
     }
 
     override fun finishAuth() {
-        navController.navigate("routers") {
+        navController.navigate(Routes.Routers) {
             // Pops every entry, auth screens included, so back from the routers screen leaves the
             // app instead of returning to sign-in.
             popUpTo(navController.graph.id) { inclusive = true }

@@ -95,7 +95,7 @@ fun SignInScreen(nav: Nav) {
         onPhoneChange = viewModel::onPhoneChange,
         onSendCode = viewModel::sendCode,
         onOwnServer = viewModel::openServerDialog,
-        onTerms = { nav.go("plans") },
+        onTerms = { nav.go(Routes.Plans) },
     )
 
     // Emitted after the content so the dialog sits above it. It is shown only while serverDialog

@@ -36,6 +36,7 @@ import com.obvotec.mikrotikmanager.ui.components.MtButton
 import com.obvotec.mikrotikmanager.ui.components.VSpace
 import com.obvotec.mikrotikmanager.ui.components.fieldShape
 import com.obvotec.mikrotikmanager.ui.navigation.Nav
+import com.obvotec.mikrotikmanager.ui.navigation.Routes
 import com.obvotec.mikrotikmanager.ui.theme.MtColors
 import com.obvotec.mikrotikmanager.ui.theme.MtFonts
 import com.obvotec.mikrotikmanager.ui.theme.MtType
@@ -60,7 +61,7 @@ fun VerifyScreen(nav: Nav, phone: String, mode: Int) {
     // before each navigation call, and a null outcome does nothing.
     LaunchedEffect(state.outcome) {
         when (state.outcome) {
-            VerifyOutcome.NewUser -> { viewModel.onNavigated(); nav.go("create-account") }
+            VerifyOutcome.NewUser -> { viewModel.onNavigated(); nav.go(Routes.CreateAccount) }
             VerifyOutcome.ExistingUser -> { viewModel.onNavigated(); nav.finishAuth() }
             null -> {}
         }

@@ -122,7 +122,7 @@ fun RoutersContent(
                     content = {
                         Text("Mikhmon", style = MtType.h1)
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            IconBtn(MtIcons.bell, "Alerts", onClick = { nav.go("alerts") }, notificationDot = true)
+                            IconBtn(MtIcons.bell, "Alerts", onClick = { nav.go(Routes.Alerts) }, notificationDot = true)
                             IconBtn(
                                 MtIcons.search,
                                 "Activity",
@@ -146,12 +146,12 @@ fun RoutersContent(
                         bg = MtColors.dangerTint,
                         border = MtColors.dangerBorder,
                         leading = { Icon(MtIcons.bell, null, Modifier.size(12.dp), tint = MtColors.danger) },
-                        onClick = { nav.go("alerts") },
+                        onClick = { nav.go(Routes.Alerts) },
                     )
-                    Pill(label = "Customers", active = false, onClick = { nav.go("sites") })
-                    Pill(label = "Diagnose", active = false, onClick = { nav.go("diagnose") })
-                    Pill(label = "Backups", active = false, onClick = { nav.go("backups") })
-                    Pill(label = "Plans", active = false, onClick = { nav.go("plans") })
+                    Pill(label = "Customers", active = false, onClick = { nav.go(Routes.Sites) })
+                    Pill(label = "Diagnose", active = false, onClick = { nav.go(Routes.Diagnose) })
+                    Pill(label = "Backups", active = false, onClick = { nav.go(Routes.Backups) })
+                    Pill(label = "Plans", active = false, onClick = { nav.go(Routes.Plans) })
                 }
                 MtTextField(
                     value = query,
