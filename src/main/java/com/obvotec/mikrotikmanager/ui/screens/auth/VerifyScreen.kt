@@ -46,13 +46,13 @@ import com.obvotec.mikrotikmanager.ui.theme.MtType
  * to the number entry.
  */
 @Composable
-fun VerifyScreen(nav: Nav, phone: String, mode: Int) {
+fun VerifyScreen(nav: Nav, phone: String, resendInSeconds: Int) {
     val container = appContainer()
     val viewModel: VerifyViewModel = viewModel(
         factory = viewModelFactory {
             // viewModel() returns the instance already held by the current owner, so a later
-            // change to phone or mode does not rebuild the ViewModel with the new values.
-            initializer { VerifyViewModel(phone, mode, container.authRepository) }
+            // change to phone or resendInSeconds does not rebuild the ViewModel with the new values.
+            initializer { VerifyViewModel(phone, resendInSeconds, container.authRepository) }
         },
     )
     val state by viewModel.state.collectAsStateWithLifecycle()
