@@ -268,9 +268,7 @@ internal class AddRouterViewModel(
 
     fun save() {
         val s = _state.value
-        /**
-         * This blocks duplicate saves and saving before load() has filled the form.
-         */
+        // This blocks duplicate saves and saving before load() has filled the form.
         if (s.saving || s.loading) return
         val errors = s.form.validate()
         if (!errors.isValid) {
@@ -280,9 +278,7 @@ internal class AddRouterViewModel(
 
         // Only pin the tested certificate when self-signed certificates are trusted
         val tested = tested
-        /**
-         * Without trusting self-signed certificates, the certificate is not pinned.
-         */
+        // Without trusting self-signed certificates, the certificate is not pinned.
         val trustedSha =
             if (s.form.useHttps && s.form.trustSelfSigned) tested?.certificateSha256 else null
 
