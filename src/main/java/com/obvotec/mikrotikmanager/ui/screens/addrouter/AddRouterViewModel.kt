@@ -173,9 +173,8 @@ internal class AddRouterViewModel(
             val host = form.host.trim()
             val port = form.port.trim().toInt()
             val user = form.username.trim()
-            val settingsPin = original
             val existingPin =
-                settingsPin?.pinnedCertSha256?.takeIf { !pinWillBeCleared(form) }
+                original?.pinnedCertSha256?.takeIf { !pinWillBeCleared(form) }
             val localHost = form.localHost.trim().ifEmpty { null }
             val params = ConnectionParams(
                 host, port, user, password, form.useHttps,
@@ -183,7 +182,7 @@ internal class AddRouterViewModel(
             )
             val result = connections.testEndpoints(params)
             val outcome = describe(params, result)
-            this@AddRouterViewModel.tested = outcome.identity
+            tested = outcome.identity
             _state.update {
                 it.copy(test = if (outcome.identity != null) TestState.Connected else TestState.Failed, testMessage = outcome.message)
             }
