@@ -210,11 +210,11 @@ internal class AddRouterViewModel(
         return when {
             local is RosResult.Ok && pub is RosResult.Ok -> {
                 // Same router? Compare certificate fingerprints when both sides reported one.
-                val backSha = local.value.certificateSha256
-                val homeSha = pub.value.certificateSha256
+                val localSha = local.value.certificateSha256
+                val publicSha = pub.value.certificateSha256
                 // Differing fingerprints give no identity, so save() cannot pin either
                 // certificate. This check only runs when self-signed certificates are trusted.
-                if (params.useHttps && params.trustSelfSigned && backSha != null && homeSha != null && backSha != homeSha) {
+                if (params.useHttps && params.trustSelfSigned && localSha != null && publicSha != null && localSha != publicSha) {
                     TestOutcome(
                         null,
                         "The local and public addresses present different certificates. Check that both lead to the same router.",
