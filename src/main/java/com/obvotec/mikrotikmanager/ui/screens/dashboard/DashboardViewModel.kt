@@ -35,15 +35,14 @@ fun pickWanInterface(interfaces: List<NetInterface>): NetInterface? {
 }
 
 /** Точки кривой спарклайна: отсчёты прижаты к правому краю ширины 320 с шагом 320/(capacity-1); y от 66 (ноль) до 8 (max). */
-fun chartPoints(values: List<Long>, max: Long, capacity: Int = 30): List<Pair<Float, Float>> {
+fun chartPoints(values: List<Long>, max: Long, capacity: Int = DashboardViewModel.MAX_SAMPLES): List<Pair<Float, Float>> {
     if (values.isEmpty()) return emptyList()
     val width = 320f
     val step = width / (capacity - 1)
     // The newest value sits at x = 320 and older ones step left. With capacity 30 the step is
     // about 11.03, so three values land near 297.9, 309.0 and 320.
-    val offset = values.size
     return values.mapIndexed { i, v ->
-        val x = width - (offset - 1 - i) * step
+        val x = width - (values.size - 1 - i) * step
         // A max of zero or less would break the scaling, so every point stays on the baseline at
         // 66.
         val y = if (max > 0) 66f - (v.toFloat() / max) * 58f else 66f
