@@ -36,7 +36,7 @@ import com.obvotec.mikrotikmanager.ui.theme.MtColors
 @Composable
 internal fun AuthPage(
     onBack: (() -> Unit)? = null,
-    horizontalPadding: PaddingValues = PaddingValues(start = 24.dp, end = 24.dp, bottom = 24.dp),
+    contentPadding: PaddingValues = PaddingValues(start = 24.dp, end = 24.dp, bottom = 24.dp),
     content: @Composable ColumnScope.() -> Unit,
 ) {
     BoxWithConstraints(
@@ -52,7 +52,7 @@ internal fun AuthPage(
                 .fillMaxWidth()
                 .verticalScroll(rememberScrollState())
                 .heightIn(min = maxHeight)
-                .padding(horizontalPadding),
+                .padding(contentPadding),
         ) {
             if (onBack != null) {
                 Box(

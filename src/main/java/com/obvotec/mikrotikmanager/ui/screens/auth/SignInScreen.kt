@@ -121,7 +121,7 @@ fun SignInContent(
     onTerms: () -> Unit = {},
 ) {
     AuthPage(
-        horizontalPadding = PaddingValues(start = 24.dp, end = 24.dp, bottom = 24.dp),
+        contentPadding = PaddingValues(start = 24.dp, end = 24.dp, bottom = 24.dp),
     ) {
         // Paired with the equal-weight spacer below, this splits leftover height evenly, which
         // centres the main block and pushes the footer to the bottom.
