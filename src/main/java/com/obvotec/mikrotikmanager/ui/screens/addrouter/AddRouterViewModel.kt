@@ -192,7 +192,7 @@ internal class AddRouterViewModel(
     /**
      * For example, a version of "7.14 (stable)" shows as "RouterOS 7.14".
      */
-    private fun describeConnected(id: RouterIdentity) = "Connected · ${id.displayModel()} · RouterOS ${id.version.substringBefore(" (").trim()}"
+    private fun describeConnected(identity: RouterIdentity) = "Connected · ${identity.displayModel()} · RouterOS ${identity.version.substringBefore(" (").trim()}"
 
     private fun describeText(e: RosError, params: ConnectionParams) = e.userMessage(params.host, params.port, params.useHttps)
 
