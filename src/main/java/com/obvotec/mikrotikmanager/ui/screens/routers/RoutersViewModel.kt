@@ -33,9 +33,7 @@ class RoutersViewModel(
     private val _refreshing = MutableStateFlow(false)
     val refreshing: StateFlow<Boolean> = _refreshing.asStateFlow()
 
-    /**
-     * Must stay below _refreshing: initialisers run top to bottom, and refresh reads it.
-     */
+    // Must stay below _refreshing: initialisers run top to bottom, and refresh reads it.
     init {
         // Probe once as soon as the list is created.
         refresh()
