@@ -173,9 +173,8 @@ internal class AddRouterViewModel(
             val host = form.host.trim()
             val port = form.port.trim().toInt()
             val user = form.username.trim()
-            val settingsPin = original
             val existingPin =
-                settingsPin?.pinnedCertSha256?.takeIf { !pinWillBeCleared(form) }
+                original?.pinnedCertSha256?.takeIf { !pinWillBeCleared(form) }
             val localHost = form.localHost.trim().ifEmpty { null }
             val params = ConnectionParams(
                 host, port, user, password, form.useHttps,
@@ -183,7 +182,7 @@ internal class AddRouterViewModel(
             )
             val result = connections.testEndpoints(params)
             val outcome = describe(params, result)
-            this@AddRouterViewModel.tested = outcome.identity
+            tested = outcome.identity
             _state.update {
                 it.copy(test = if (outcome.identity != null) TestState.Connected else TestState.Failed, testMessage = outcome.message)
             }
@@ -193,7 +192,7 @@ internal class AddRouterViewModel(
     /**
      * For example, a version of "7.14 (stable)" shows as "RouterOS 7.14".
      */
-    private fun describeConnected(id: RouterIdentity) = "Connected · ${id.displayModel()} · RouterOS ${id.version.substringBefore(" (").trim()}"
+    private fun describeConnected(identity: RouterIdentity) = "Connected · ${identity.displayModel()} · RouterOS ${identity.version.substringBefore(" (").trim()}"
 
     private fun describeText(e: RosError, params: ConnectionParams) = e.userMessage(params.host, params.port, params.useHttps)
 
@@ -211,11 +210,11 @@ internal class AddRouterViewModel(
         return when {
             local is RosResult.Ok && pub is RosResult.Ok -> {
                 // Same router? Compare certificate fingerprints when both sides reported one.
-                val backSha = local.value.certificateSha256
-                val homeSha = pub.value.certificateSha256
+                val localSha = local.value.certificateSha256
+                val publicSha = pub.value.certificateSha256
                 // Differing fingerprints give no identity, so save() cannot pin either
                 // certificate. This check only runs when self-signed certificates are trusted.
-                if (params.useHttps && params.trustSelfSigned && backSha != null && homeSha != null && backSha != homeSha) {
+                if (params.useHttps && params.trustSelfSigned && localSha != null && publicSha != null && localSha != publicSha) {
                     TestOutcome(
                         null,
                         "The local and public addresses present different certificates. Check that both lead to the same router.",
@@ -268,9 +267,7 @@ internal class AddRouterViewModel(
 
     fun save() {
         val s = _state.value
-        /**
-         * This blocks duplicate saves and saving before load() has filled the form.
-         */
+        // This blocks duplicate saves and saving before load() has filled the form.
         if (s.saving || s.loading) return
         val errors = s.form.validate()
         if (!errors.isValid) {
@@ -280,9 +277,7 @@ internal class AddRouterViewModel(
 
         // Only pin the tested certificate when self-signed certificates are trusted
         val tested = tested
-        /**
-         * Without trusting self-signed certificates, the certificate is not pinned.
-         */
+        // Without trusting self-signed certificates, the certificate is not pinned.
         val trustedSha =
             if (s.form.useHttps && s.form.trustSelfSigned) tested?.certificateSha256 else null
 
